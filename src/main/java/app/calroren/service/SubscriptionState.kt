@@ -35,5 +35,5 @@ data class SubscriptionState(
      * Built from level, so the stopped flag shapes the message too; a missing account or contact
      * passes an empty string.
      */
-    val message: Subscription.Message get() = Subscription.message(level, account?.contact.orEmpty())
+    val message: Subscription.Message? get() = Subscription.message(level, account?.contact.orEmpty())
 }

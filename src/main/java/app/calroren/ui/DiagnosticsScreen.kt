@@ -105,7 +105,7 @@ fun DiagnosticsScreen(settings: AppSettings, onBack: () -> Unit) {
                 }
                 TextButton(onClick = {
                     val clipboard = context.getSystemService(ClipboardManager::class.java)
-                    clipboard.setPrimaryClip(ClipData.newPlainText("EasyPOS Voice diagnostics", report()))
+                    clipboard?.setPrimaryClip(ClipData.newPlainText("EasyPOS Voice diagnostics", report()))
                 }) { Text("Copy diagnostics") }
             }
             ParserTester()
@@ -185,7 +185,7 @@ private fun ParserTester() {
     // first bank. With no banks at all, bank is null and no verdict is shown.
     val bank = banks.getOrNull(selectedBank) ?: banks.firstOrNull()
 
-    SectionCard(contentPadding = PaddingValues(16.dp)) {
+    SectionCard(padding = PaddingValues(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Test the parser", style = MaterialTheme.typography.titleMedium)
             // With a single bank there is nothing to choose, so the selector is hidden and index 0
@@ -239,7 +239,7 @@ private fun BankAppsCard(settings: AppSettings) {
     val scope = rememberCoroutineScope()
     val rulesState by graph.rules.state.collectAsStateWithLifecycle()
 
-    SectionCard(contentPadding = PaddingValues(16.dp)) {
+    SectionCard(padding = PaddingValues(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Bank app check", style = MaterialTheme.typography.titleMedium)
             Text(

@@ -14,6 +14,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import app.calroren.AppGraph
 import app.calroren.getGraph
 import app.calroren.data.AppSettings
 import app.calroren.link.PairingSide
@@ -93,8 +95,8 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
     unpairTarget?.let { device ->
         ConfirmDialog(
             title = "Unpair ${device.name}?",
-            body = "It stops getting payments, the QR and the logo straight away. You can pair it again later.",
-            confirmText = "Unpair",
+            message = "It stops getting payments, the QR and the logo straight away. You can pair it again later.",
+            confirmLabel = "Unpair",
             onConfirm = remember(scope, graph, device, snackbar) {
                 { scope.launch { unpairDevice(graph, device, snackbar) } }
             },
@@ -120,7 +122,7 @@ fun DevicesContent(
     TopBar("Counter devices", onBack)
     // With no owner-side pairings, an explanatory card replaces the list and the encryption hint.
     if (devices.isNotEmpty()) {
-        SectionCard(contentPadding = PaddingValues(start = 16.dp, end = 4.dp)) {
+        SectionCard(padding = PaddingValues(start = 16.dp, end = 4.dp)) {
             devices.forEach { d ->
                 val menu = remember { mutableStateOf(false) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -144,7 +146,7 @@ fun DevicesContent(
         }
         Hint("Payments, the QR, the logo and the messages go to every paired counter, encrypted.", Modifier.padding(horizontal = 4.dp))
     } else {
-        SectionCard(contentPadding = PaddingValues(20.dp)) {
+        SectionCard(padding = PaddingValues(20.dp)) {
             Text("No counter devices yet", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
             Spacer(Modifier.height(6.dp))
             Text(
@@ -154,4 +156,25 @@ fun DevicesContent(
             )
         }
     }
+}
+
+/** Sends the QR, display config and logo to one counter again and says whether it arrived. */
+private suspend fun resendPairing(graph: AppGraph, id: String, snackbar: SnackbarHostState) {
+    val name = graph.pairings.pairings.value.find { it.id == id }?.peerName ?: "the counter"
+    snackbar.showSnackbar(
+        if (graph.link.resend(id)) "Sent again to $name"
+        else "Couldn't reach $name. It retries by itself."
+    )
+}
+
+/** Stores a new name for a counter; the list shows it at once. */
+private fun renameDevice(graph: AppGraph, device: CounterDevice, name: String) {
+    graph.pairings.rename(device.id, name)
+}
+
+/** Tells the counter it is unpaired, then forgets the pairing. */
+private suspend fun unpairDevice(graph: AppGraph, device: CounterDevice, snackbar: SnackbarHostState) {
+    graph.pairings.pairings.value.find { it.id == device.id }?.let { graph.link.sendUnpair(it) }
+    graph.pairings.remove(device.id)
+    snackbar.showSnackbar("${device.name} unpaired")
 }

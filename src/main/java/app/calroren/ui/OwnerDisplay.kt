@@ -1,5 +1,8 @@
 package app.calroren.ui
 
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -19,6 +22,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SnackbarHostState
@@ -53,14 +57,22 @@ import app.calroren.core.PayMvQrParser
 import app.calroren.data.AppSettings
 import app.calroren.data.LogoStore
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 const val MAX_QRS = 2
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DisplayContent(
     qrs: List<QrSlot>,
@@ -103,7 +115,7 @@ fun DisplayContent(
     // here, never removed.
     val two = qrs.size > 1
     Page(
-        floating = {
+        actions = {
             ActionButton(
                 text = "Save and send",
                 onClick = { onSave(current) },
@@ -122,7 +134,7 @@ fun DisplayContent(
             }
         },
     ) {
-        TopBar("Counter display", onBackClick = requestBack)
+        TopBar("Counter display", onBack = requestBack)
         message?.let { Banner(it, Tone.Error) }
 
         if (qrs.isEmpty()) {
@@ -149,7 +161,7 @@ fun DisplayContent(
                 AppButton(
                     "Add a second QR (another bank)",
                     { pickFor = qrs.size },
-                    tone = ButtonStyle.Secondary,
+                    style = ButtonStyle.Secondary,
                     icon = Icons.Filled.Add,
                 )
                 Hint(
@@ -254,7 +266,7 @@ fun DisplayContent(
             "Discard",
             onBack,
             { askDiscard = false },
-            dismissLabel = "Keep editing",
+            cancelLabel = "Keep editing",
         )
     }
 }
@@ -301,11 +313,11 @@ private fun QrCard(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppButton("Edit", onEdit, tone = ButtonStyle.Quiet)
-            AppButton("Replace", onReplace, tone = ButtonStyle.Quiet)
-            if (onMove != null) AppButton(moveLabel, onMove, tone = ButtonStyle.Quiet)
+            AppButton("Edit", onEdit, style = ButtonStyle.Quiet)
+            AppButton("Replace", onReplace, style = ButtonStyle.Quiet)
+            if (onMove != null) AppButton(moveLabel, onMove, style = ButtonStyle.Quiet)
             Spacer(Modifier.weight(1f))
-            if (onRemove != null) AppButton("Remove", onRemove, tone = ButtonStyle.Destructive)
+            if (onRemove != null) AppButton("Remove", onRemove, style = ButtonStyle.Destructive)
         }
     }
 }
@@ -352,9 +364,9 @@ private fun EditQrDialog(
                 // Only the ends are trimmed; spaces inside the number are kept as typed.
                 onSave(name.trim(), number.trim(), label)
                 onDismiss()
-            }, tone = ButtonStyle.Quiet)
+            }, style = ButtonStyle.Quiet)
         },
-        dismissButton = { AppButton("Cancel", onDismiss, tone = ButtonStyle.Quiet) },
+        dismissButton = { AppButton("Cancel", onDismiss, style = ButtonStyle.Quiet) },
         title = { Text("Edit QR") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -571,4 +583,119 @@ private suspend fun displayRouteSend(
         if (hasCounters) "$text and sent to counters"
         else text
     )
+}
+
+/** Reads a QR code from the picked image and saves it like a scan; an
+ * image without one gets acceptScannedQr's message. */
+private suspend fun loadQrImage(
+    context: Context,
+    uri: Uri,
+    qrs: List<QrSlot>,
+    index: Int,
+    snackbar: SnackbarHostState,
+    scope: CoroutineScope,
+    hasCounters: Boolean,
+    graph: AppGraph,
+    onError: (String?) -> Unit,
+) {
+    val contents = withContext(Dispatchers.IO) {
+        runCatching {
+            val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                ?: return@runCatching null
+            val pixels = IntArray(bitmap.width * bitmap.height)
+            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+            val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+        }.getOrNull()
+    }
+    acceptScannedQr(qrs, index, contents, graph, scope, snackbar, hasCounters, onError)
+}
+
+/** Stores the picked image as the logo and sends it, or says why it can't be used. */
+private suspend fun loadLogo(
+    context: Context,
+    uri: Uri,
+    graph: AppGraph,
+    snackbar: SnackbarHostState,
+    hasCounters: Boolean,
+    onError: (String?) -> Unit,
+) {
+    val bytes = withContext(Dispatchers.IO) {
+        runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+            ?.takeIf { LogoStore.decodeChecked(it) != null }
+    }
+    if (bytes == null) {
+        onError("That image can't be used as a logo.")
+        return
+    }
+    graph.logos.save(bytes)
+    graph.settings.update { it.copy(ownerLogoVersion = System.currentTimeMillis()) }
+    graph.link.sendLogo()
+    onError(null)
+    snackbar.showSnackbar(if (hasCounters) "Logo saved and sent to counters" else "Logo saved")
+}
+
+/** Removes one of two QRs; removing the first moves the second up. The last QR stays. */
+private suspend fun removeQr(
+    graph: AppGraph,
+    index: Int,
+    snackbar: SnackbarHostState,
+    hasCounters: Boolean,
+    onError: (String?) -> Unit,
+) {
+    if (!graph.settings.current().let { it.ownerQrPayload.isNotBlank() && it.hasTwoQrs }) return
+    graph.settings.update {
+        val cleared = it.copy(ownerQr2Payload = "", ownerAccountName2 = "", ownerAccountNumber2 = "", ownerBankLabel2 = "")
+        if (index == 0)
+            cleared.copy(
+                ownerQrPayload = it.ownerQr2Payload, ownerAccountName = it.ownerAccountName2,
+                ownerAccountNumber = it.ownerAccountNumber2, ownerBankLabel = it.ownerBankLabel2,
+            )
+        else cleared
+    }
+    displayRouteSend(graph, snackbar, hasCounters, onError, sendQr = index == 0, text = "QR removed")
+}
+
+/** Swaps the first and second QR with their details. */
+private suspend fun moveQr(
+    graph: AppGraph,
+    snackbar: SnackbarHostState,
+    hasCounters: Boolean,
+    onError: (String?) -> Unit,
+) {
+    graph.settings.update {
+        it.copy(
+            ownerQrPayload = it.ownerQr2Payload, ownerAccountName = it.ownerAccountName2,
+            ownerAccountNumber = it.ownerAccountNumber2, ownerBankLabel = it.ownerBankLabel2,
+            ownerQr2Payload = it.ownerQrPayload, ownerAccountName2 = it.ownerAccountName,
+            ownerAccountNumber2 = it.ownerAccountNumber, ownerBankLabel2 = it.ownerBankLabel,
+        )
+    }
+    displayRouteSend(graph, snackbar, hasCounters, onError, sendQr = true, text = "QRs swapped")
+}
+
+/** Stores the shown name, number and bank label of QR [index]. */
+private suspend fun editQr(
+    graph: AppGraph,
+    index: Int,
+    name: String,
+    number: String,
+    bankLabel: String,
+    snackbar: SnackbarHostState,
+    hasCounters: Boolean,
+    onError: (String?) -> Unit,
+) {
+    graph.settings.update {
+        if (index == 0) it.copy(ownerAccountName = name, ownerAccountNumber = number, ownerBankLabel = bankLabel)
+        else it.copy(ownerAccountName2 = name, ownerAccountNumber2 = number, ownerBankLabel2 = bankLabel)
+    }
+    displayRouteSend(graph, snackbar, hasCounters, onError, sendQr = false, text = "QR details saved")
+}
+
+/** Deletes the logo and tells the counters. */
+private suspend fun removeLogo(graph: AppGraph, snackbar: SnackbarHostState) {
+    graph.logos.remove()
+    graph.settings.update { it.copy(ownerLogoVersion = System.currentTimeMillis()) }
+    graph.link.sendLogo()
+    snackbar.showSnackbar("Logo removed")
 }

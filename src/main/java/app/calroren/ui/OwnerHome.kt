@@ -102,15 +102,15 @@ fun OwnerHomeContent(state: HomeState, onLock: () -> Unit = {}, onOpen: (OwnerDe
         // Les anomalies remontent ici, en tête de page.
         state.issues.sortedBy { it.tone }.forEach { issue ->
             Banner(
-                text = issue.label,
+                message = issue.label,
                 tone = issue.tone,
                 title = issue.title,
-                action = issue.action.takeIf { issue.onFix != null },
-                onClick = issue.onFix,
+                actionLabel = issue.action.takeIf { issue.onFix != null },
+                onAction = issue.onFix,
             )
         }
 
-        SectionCard(onClick = { onOpen(OwnerDest.PAYMENTS) }, glow = heroColor(), contentPadding = PaddingValues(20.dp)) {
+        SectionCard(onClick = { onOpen(OwnerDest.PAYMENTS) }, glow = heroColor(), padding = PaddingValues(20.dp)) {
             Overline("Today")
             Text(
                 state.todayAmount,
@@ -118,7 +118,7 @@ fun OwnerHomeContent(state: HomeState, onLock: () -> Unit = {}, onOpen: (OwnerDe
                 modifier = Modifier.padding(top = 6.dp),
             )
             Row(Modifier.padding(top = 8.dp)) {
-                StatusLabel(state.countLine, Tone.Read)
+                StatusLabel(state.countLine, Tone.Neutral)
                 Box(Modifier.width(20.dp))
                 Text(state.todayLine, style = MaterialTheme.typography.bodyMedium)
             }

@@ -3,6 +3,7 @@ package app.calroren.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -126,7 +127,7 @@ fun OwnerSettingsContent(
 
     SectionTitle("These phones")
     SectionCard {
-      NavRow("Set PIN", "Changes the PIN that locks these settings", onClick = { onOpen(OwnerDest.ChangePin) })
+      NavRow("Set PIN", "Changes the PIN that locks these settings", onClick = { onOpen(OwnerDest.CHANGE_PIN) })
       NavRow("Lock Payan now", "The PIN will be needed again", onClick = onLockNow)
     }
 
@@ -134,19 +135,19 @@ fun OwnerSettingsContent(
     SectionCard {
       // A blank name is shown as "This phone", but the stored value stays blank.
       NavRow("Device name", settings.deviceName.ifBlank { "This phone" }) { nameDialog = true }
-      NavRow("Voice", "Language, volume, speed and quiet hours", onClick = { onOpen(OwnerDest.Voice) })
+      NavRow("Voice", "Language, volume, speed and quiet hours", onClick = { onOpen(OwnerDest.VOICE) })
     }
 
     SectionTitle("How payments are counted")
     SectionCard {
-      NavRow("What to announce", announceSummary(settings), onClick = { onOpen(OwnerDest.Announce) })
-      NavRow("Bank rules", "Which bank messages are read", onClick = { onOpen(OwnerDest.Rules) })
+      NavRow("What to announce", announceSummary(settings), onClick = { onOpen(OwnerDest.ANNOUNCE) })
+      NavRow("Bank rules", "Which bank messages are read", onClick = { onOpen(OwnerDest.RULES) })
     }
 
     SectionTitle("Connectivity")
     SectionCard {
       NavRow("Check-ins", settings.checkInMinutes.let { "Every $it min" }) {
-        onOpen(OwnerDest.CheckIns)
+        onOpen(OwnerDest.CHECK_INS)
       }
     }
 
@@ -164,8 +165,8 @@ fun OwnerSettingsContent(
     TextInputDialog(
       title = "Device name",
       label = "Name shown on counters",
-      value = settings.deviceName,
-      confirmText = "Save",
+      initial = settings.deviceName,
+      confirmLabel = "Save",
       onConfirm = { onUpdate { s -> s.copy(deviceName = it) } },
       onDismiss = { nameDialog = false },
     )
@@ -174,7 +175,7 @@ fun OwnerSettingsContent(
     ConfirmDialog(
       title = "Run setup again?",
       message = "Goes through the setup steps again. Your payments, settings and paired counters are kept.",
-      confirmText = "Run setup",
+      confirmLabel = "Run setup",
       onConfirm = onRunSetup,
       onDismiss = { setupDialog = false },
       destructive = false,
@@ -302,7 +303,7 @@ fun CheckInsContent(
 ) {
   Page {
     TopBar("Check-ins", onBack = onBack)
-    AutoJoinSection(settings)
+    JoinRelayCard(settings)
     SectionTitle("Check in every (minutes)")
     CheckInRow(settings.checkInMinutes) { min ->
       onUpdate { it.copy(checkInMinutes = min) }
@@ -384,7 +385,7 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
         text = "Back to built-in rules",
         onClick = { confirmReset = true },
         style = ButtonStyle.Destructive,
-        fullWidth = false,
+        fillWidth = false,
       )
     }
   }
@@ -393,7 +394,7 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
     ConfirmDialog(
       title = "Back to built-in rules?",
       message = "The imported or downloaded rules are replaced by the ones that came with the app.",
-      confirmText = "Use built-in rules",
+      confirmLabel = "Use built-in rules",
       onConfirm = {
         graph.rules.resetToBundled()
         importError = "Back to built-in rules"
@@ -412,7 +413,6 @@ fun ChangePinPage(onBack: () -> Unit) {
     TopBar("Change PIN", onBack = onBack)
     SetPinFlow(
       modifier = Modifier.padding(top = 24.dp),
-      compact = true,
       title = "Choose a new PIN",
       onDone = {
         scope.launch { snack.showSnackbar("PIN changed") }
@@ -432,9 +432,9 @@ private fun CheckInRow(min: Int, onChange: (Int) -> Unit) {
   val current = if (min in choices) min else choices.first()
   val silent = app.calroren.core.link.CheckIn.silentAfterMs(current * 60_000L)
   SegmentedChoice(
-    choices = choices.map { it to "$it" },
-    value = current,
-    onChange = onChange,
+    options = choices.map { it to "$it" },
+    selected = current,
+    onSelect = onChange,
   )
   Hint(
     "Payments are sent instantly either way. If this phone goes offline, counters warn after " +
@@ -445,6 +445,7 @@ private fun CheckInRow(min: Int, onChange: (Int) -> Unit) {
 }
 
 /** The accounts whose payments get announced. Account numbers are never read out. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun AnnounceAccountsEditor(
   settings: AppSettings,
@@ -542,11 +543,11 @@ internal fun AnnounceAccountsEditor(
           },
           style = ButtonStyle.Quiet,
           enabled = valid,
-          fullWidth = false,
+          fillWidth = false,
         )
       },
       dismissButton = {
-        AppButton(text = "Cancel", onClick = { adding = false }, style = ButtonStyle.Quiet, fullWidth = false)
+        AppButton(text = "Cancel", onClick = { adding = false }, style = ButtonStyle.Quiet, fillWidth = false)
       },
       title = { Text("Account to announce") },
       text = {
@@ -557,7 +558,7 @@ internal fun AnnounceAccountsEditor(
               input = v.filter { it.isDigit() || it == ' ' || it == '-' }.take(24)
             },
             label = "Full account number",
-            keyboard = KeyboardType.Number,
+            keyboardType = KeyboardType.Number,
             isError = input.isNotBlank() && !valid,
           )
           Hint(

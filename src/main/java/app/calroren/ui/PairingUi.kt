@@ -114,14 +114,14 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
             p.cancel()
             pairing = null
         }
-        // Keyed on the session, so the snackbar and the reset run once per completed pairing.
+        // Keyed on the session, so the snackbar shows once per completed pairing. The Done page
+        // stays, with its code, until the user goes back.
         if (state is PairingState.Done) {
             LaunchedEffect(p) {
-                // Launched in the composable's outer scope, not the effect's own. Setting pairing
-                // to null below removes this effect and would cancel a suspended showSnackbar
-                // running inside it.
+                // Launched in the composable's outer scope, not the effect's own. Going back sets
+                // pairing to null, which removes this effect and would cancel a suspended
+                // showSnackbar running inside it.
                 scope.launch { snackbar.showSnackbar("Counter device paired") }
-                pairing = null
             }
         }
         // Clicks outside do not close the dialog; only a dismiss request or a page's back action
@@ -165,6 +165,11 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
                                 "Paired",
                                 style = MaterialTheme.typography.headlineSmall,
                             )
+                            // The six digits the counter's user types to confirm the pairing.
+                            s.code?.let {
+                                Spacer(Modifier.height(16.dp))
+                                Text(it, fontFamily = FontFamily.Monospace, fontSize = 40.sp, letterSpacing = 6.sp)
+                            }
                             Spacer(Modifier.height(8.dp))
                             Text(
                                 "The counter verifies this code in a moment. If it shows a " +
@@ -373,9 +378,9 @@ private fun NameRow(name: String, onEdit: () -> Unit) {
     // the action.
     SectionCard {
         ListRow(
-            title = name,
-            subtitle = "Shown on the owner phone",
-            leading = Icons.Filled.Devices,
+            headline = name,
+            supporting = "Shown on the owner phone",
+            icon = Icons.Filled.Devices,
             onClick = onEdit,
             trailing = { Icon(Icons.Filled.Edit, contentDescription = null) },
         )
@@ -434,16 +439,16 @@ private fun CodeEntry(
         // The error line stays visible while the user retypes, even though the box tint has
         // already cleared.
         code.error?.let { Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium) }
-        // onDigit ignores input after six digits. onConfirm checks the length again, so a confirm
+        // onDigit ignores input after six digits. onSubmit checks the length again, so a confirm
         // arriving with a short draft is dropped rather than submitted.
         PinPad(
             enabled = true,
-            canConfirm = draft.length == 6,
+            submitEnabled = draft.length == 6,
             onDigit = { if (draft.length < 6) draft += it },
             onDelete = { draft = draft.dropLast(1) },
             onClear = { draft = "" },
-            onConfirm = { if (draft.length == 6) onSubmit(draft) },
-            confirmLabel = "Pair",
+            onSubmit = { if (draft.length == 6) onSubmit(draft) },
+            submitLabel = "Pair",
         )
     }
 }

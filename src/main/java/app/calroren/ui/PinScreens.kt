@@ -5,6 +5,7 @@ import androidx.compose.animation.core.keyframes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -223,6 +224,7 @@ fun PinPad(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PadKey(
     modifier: Modifier,

@@ -1,10 +1,10 @@
 /*
  * Runs first-time setup as a sequence of steps chosen by the app role. The current position is one
- * saveable index, clamped each time against the step list built for that role. The matching step
- * composable is shown, and a shared Continue button is enabled only when that step's own condition
- * holds. Steps never write settings themselves: they pass a transform to one update lambda, which
- * launches it on a coroutine against the settings store. System back, the footer's Back, Skip, the
- * skip dialog and pairing completion all move the index through the same next and back helpers.
+ * saveable index, clamped each time against the step list built for that role. SetupWizardContent
+ * draws the matching step with its own footer, and finishes setup on the last one. Steps never
+ * write settings themselves: they pass a transform to one update lambda, which launches it on a
+ * coroutine against the settings store. System back, the footers' Back and Skip, the skip dialog
+ * and pairing completion all move the index through stepForward and stepBack.
  */
 package app.calroren.ui
 
@@ -19,15 +19,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.AccountBalance
@@ -91,19 +87,19 @@ fun SetupWizard(settings: AppSettings) {
     val scope = rememberCoroutineScope()
 
     // Index survives rotation so a mid-flow rotation doesn't reset the flow.
-    var index by rememberSaveable { mutableIntStateOf(0) }
+    val index = rememberSaveable { mutableIntStateOf(0) }
     // The list is rebuilt on every recomposition, so its length can change while the saved index
     // stays the same. That is why every use of the index goes through safeIndex.
     val steps = stepsFor(settings.role)
     // Example: with index 6 saved against seven steps and then a five-step list, safeIndex is 4
-    // (PIN). The stored index is only rewritten by next or back.
-    val safeIndex = index.coerceIn(0, steps.lastIndex)
+    // (PIN). The stored index is only rewritten by stepForward or stepBack.
+    val safeIndex = index.intValue.coerceIn(0, steps.lastIndex)
     val step = steps[safeIndex]
 
-    val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
-    // Any pairing on the counter side counts, and this is the only condition that enables Continue
-    // on the PAIR step.
-    val paired = pairings.any { it.side == PairingSide.COUNTER }
+    val counterPairings = graph.pairings.pairings.collectAsStateWithLifecycle()
+    // Any pairing on the counter side counts, and this is the only condition that shows Next on
+    // the PAIR step.
+    val paired = counterPairings.value.any { it.side == PairingSide.COUNTER }
     val health = rememberHealth()
 
     // Keyed on scope and graph, so steps get the same lambda instance across recompositions. Each
@@ -114,14 +110,14 @@ fun SetupWizard(settings: AppSettings) {
 
     // Starts from safeIndex rather than index, so a stale out-of-range value is corrected on the
     // first move. On the last step it stays put: with seven steps, 6 stays 6.
-    fun next() { index = (safeIndex + 1).coerceAtMost(steps.lastIndex) }
+    fun next() = stepForward(safeIndex, steps, index)
     // Clamped at 0, so Back on the first step does nothing.
-    fun back() { index = (safeIndex - 1).coerceAtLeast(0) }
+    fun back() = stepBack(safeIndex, index)
 
     // These use plain remember, so unlike index they return to false when the activity is
     // recreated.
-    var confirmSkipAccess by remember { mutableStateOf(false) }
-    var shopLinked by remember { mutableStateOf(false) }
+    val confirmSkipAccess = remember { mutableStateOf(false) }
+    val finishing = remember { mutableStateOf(false) }
 
     // System back moves to the previous step instead of exiting the wizard;
     // off on the first step so back still leaves the screen.
@@ -139,93 +135,19 @@ fun SetupWizard(settings: AppSettings) {
         accessBefore = health.notificationAccess
     }
 
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        // The whole wizard scrolls as one column, so tall steps and the buttons scroll together.
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp)) {
-            // Uses safeIndex and the current list size, so the dots stay in range if the list
-            // shrinks.
-            ProgressDots(current = safeIndex, total = steps.size)
-            Spacer(Modifier.height(20.dp))
+    SetupWizardContent(
+        step, safeIndex, steps, index, health, settings, update, paired, counterPairings,
+        context, scope, graph, confirmSkip = confirmSkipAccess, finishing = finishing,
+    )
 
-            when (step) {
-                Step.WELCOME -> WelcomeStep()
-
-                Step.ACCESS -> AccessStep(health.notificationAccess)
-
-                Step.BATTERY -> BatteryStep(settings, health, update)
-
-                Step.BANKS -> BanksStep(settings, update)
-
-                Step.SHOP -> ConnectShopForm(
-                    settings, update, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
-                    onLinked = { shopLinked = true },
-                )
-
-                Step.VOICE -> VoiceStep(settings, health, update)
-
-                // Whatever value PinGate hands back is stored as pinHash, and a non-null pinHash
-                // is what enables Continue on this step.
-                Step.PIN -> PinGate(gate = graph.settings.settings) { update { s -> s.copy(pinHash = it) } }
-
-                // Finishing pairing advances straight away through onDone, without the Continue
-                // button.
-                Step.PAIR -> PairingFlow(side = PairingSide.COUNTER, pairings = graph.pairings, onDone = { next() })
-            }
-
-            Spacer(Modifier.height(12.dp))
-
-            // The primary button stays disabled while the step still needs something.
-            val canAdvance = when (step) {
-                // Access has to be on, though the footer's skip can still move past this step.
-                Step.ACCESS -> health.notificationAccess
-                Step.BANKS -> settings.enabledBanks.isNotEmpty()
-                // shopLinked is only set by the form's onLinked callback.
-                Step.SHOP -> shopLinked
-                Step.PAIR -> paired
-                Step.PIN -> settings.pinHash != null
-                else -> true
-            }
-
-            // While access is off, the primary slot opens the system notification-access screen
-            // instead of showing a disabled Continue.
-            if (step == Step.ACCESS && !health.notificationAccess) {
-                AppButton("Open settings", { SystemScreens.notificationAccess(context) }, modifier = Modifier.fillMaxWidth())
-            } else {
-                // Only WELCOME gets a special label, and which one depends on the edition, not on
-                // the role.
-                AppButton(
-                    if (step != Step.WELCOME) "Continue"
-                    else if (Edition.isCounter) "Pair with the till" else "Activate this phone",
-                    ::next,
-                    enabled = canAdvance,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-            Spacer(Modifier.height(8.dp))
-
-            // Skip on SHOP and PAIR calls next directly and bypasses canAdvance. ACCESS routes
-            // skip through a confirmation dialog, and only while access is still off.
-            when (step) {
-                Step.ACCESS ->
-                    if (health.notificationAccess) FooterRow(::back)
-                    else FooterRow(::back) { confirmSkipAccess = true }
-
-                Step.SHOP, Step.PAIR -> FooterRow(::back, ::next)
-
-                else -> FooterRow(::back)
-            }
-        }
-    }
-
-    // Drawn outside the scrolling column so it overlays the whole wizard. Confirming advances with
-    // next.
-    if (confirmSkipAccess) {
+    // Drawn over the whole wizard. Confirming advances with next.
+    if (confirmSkipAccess.value) {
         ConfirmDialog(
             "Skip notification access?",
             "Without it, no payments are read. You can allow it later from the home screen.",
             "Skip",
             onConfirm = ::next,
-            onDismiss = { confirmSkipAccess = false },
+            onDismiss = { confirmSkipAccess.value = false },
             false,
         )
     }
@@ -233,7 +155,7 @@ fun SetupWizard(settings: AppSettings) {
 
 /** Back on the left, and an optional skip on the right. */
 @Composable
-private fun FooterRow(onBack: () -> Unit, onSkip: (() -> Unit)? = null) {
+fun FooterRow(onBack: () -> Unit, onSkip: (() -> Unit)? = null) {
     // The weighted spacer pushes Skip to the right edge. Without onSkip, only Back is shown.
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         AppButton("Back", onBack, style = ButtonStyle.Quiet)
@@ -249,7 +171,7 @@ private fun FooterRow(onBack: () -> Unit, onSkip: (() -> Unit)? = null) {
  * involves.
  */
 @Composable
-private fun ColumnScope.WelcomeStep() {
+fun ColumnScope.WelcomeStep() {
     Box(Modifier.padding(start = 4.dp, top = 16.dp)) {
         AppMark(if (Edition.isCounter) Icons.Filled.QrCode2 else Icons.AutoMirrored.Filled.VolumeUp)
     }
@@ -291,7 +213,7 @@ private fun ColumnScope.WelcomeStep() {
  * The restricted flag controls a help dialog that opens the app's info screen.
  */
 @Composable
-private fun AccessStep(granted: Boolean) {
+fun AccessStep(granted: Boolean) {
     val context = LocalContext.current
     var restricted by remember { mutableStateOf(false) }
     Heading(
@@ -364,7 +286,7 @@ fun NumberedStep(n: Int, text: String, extra: @Composable (() -> Unit)? = null) 
 
 /** The battery step: background-run prerequisites. */
 @Composable
-private fun BatteryStep(settings: AppSettings, health: Health, update: ((AppSettings) -> AppSettings) -> Unit) {
+fun BatteryStep(settings: AppSettings, health: Health, update: ((AppSettings) -> AppSettings) -> Unit) {
     // Collects what the app needs to keep running in the background: the battery exemption, the
     // status-notification permission, a keep-running confirmation and an alarm-volume warning.
     val context = LocalContext.current
@@ -425,7 +347,7 @@ private fun BatteryStep(settings: AppSettings, health: Health, update: ((AppSett
 
 /** The bank step: pick which bank apps' notifications are read. */
 @Composable
-private fun BanksStep(settings: AppSettings, update: ((AppSettings) -> AppSettings) -> Unit) {
+fun BanksStep(settings: AppSettings, update: ((AppSettings) -> AppSettings) -> Unit) {
     val context = LocalContext.current
     // The bank list comes from the rules state, so it redraws when the rules change.
     val cfg by context.graph.rules.state.collectAsStateWithLifecycle()
@@ -473,7 +395,7 @@ private fun BanksStep(settings: AppSettings, update: ((AppSettings) -> AppSettin
 
 /** The voice step: language, volume, speed and chime, plus a test announcement. */
 @Composable
-private fun VoiceStep(settings: AppSettings, health: Health, update: ((AppSettings) -> AppSettings) -> Unit) {
+fun VoiceStep(settings: AppSettings, health: Health, update: ((AppSettings) -> AppSettings) -> Unit) {
     // Edits the announcement settings through update and offers a test announcement built from the
     // current settings.
     val context = LocalContext.current
@@ -481,30 +403,30 @@ private fun VoiceStep(settings: AppSettings, health: Health, update: ((AppSettin
     Heading("Voice", "Plays on the alarm volume, so it's heard even when media volume is low.")
     SectionCard {
         LanguageChoice(
-            language = settings.language,
+            value = settings.language,
             dhivehiReady = graph.announcer.missingDhivehiClips.isEmpty(),
             onChange = { lang -> update { it.copy(language = lang) } },
         )
         RowDivider()
         SliderRow(
-            title = "Volume",
-            value = "${(settings.volume * 100).toInt()}%",
-            current = settings.volume,
+            label = "Volume",
+            display = "${(settings.volume * 100).toInt()}%",
+            value = settings.volume,
             range = 0.2f..1f,
             onChange = { v -> update { it.copy(volume = v) } },
         )
         SliderRow(
-            title = "Speed",
-            value = "${"%.1f".format(settings.speechRate)}×",
-            current = settings.speechRate,
+            label = "Speed",
+            display = "${"%.1f".format(settings.speechRate)}×",
+            value = settings.speechRate,
             range = 0.5f..1.5f,
             onChange = { v -> update { it.copy(speechRate = v) } },
         )
         RowDivider()
         SwitchRow(
-            title = "Chime before speaking",
+            label = "Chime before speaking",
             checked = settings.chime,
-            onCheckedChange = { on -> update { it.copy(chime = on) } },
+            onChange = { on -> update { it.copy(chime = on) } },
         )
     }
     TestAnnouncementButton(settings)

@@ -19,6 +19,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -40,8 +41,9 @@ import app.calroren.service.Health
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** Draws the wizard's current step with its footer, on the theme background. */
 @Composable
-private fun SetupWizardContent(
+fun SetupWizardContent(
     step: Step,
     stepIndex: Int,
     steps: List<Step>,
@@ -56,7 +58,7 @@ private fun SetupWizardContent(
     graph: AppGraph,
     confirmSkip: MutableState<Boolean>,
     finishing: MutableState<Boolean>,
-) {
+) = Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         // Top bar: back arrow. Skip stays in the footer.
         Row(
@@ -105,7 +107,7 @@ private fun SetupWizardContent(
                     val flaggedDone = remember { mutableStateOf(false) }
                     // flaggedDone is remembered inside the PAIR branch, so it resets to false
                     // whenever the wizard leaves this step and comes back. The banner shows only
-                    // while paired and before the panel has called onDone.
+                    // while paired and before the panel has called onPaired.
                     if (paired && !flaggedDone.value) {
                         // If several counter-side pairings exist, the last one names the peer. If
                         // there is none, the text falls back to the generic phrase.
@@ -116,7 +118,7 @@ private fun SetupWizardContent(
                     } else {
                         CounterPairingPanel(
                             settings = settings,
-                            onDone = { flaggedDone.value = true },
+                            onPaired = { flaggedDone.value = true },
                         )
                     }
                 }
@@ -131,11 +133,11 @@ private fun SetupWizardContent(
                             "Protect the app",
                             "Choose a PIN for Settings, Devices and deleting payments. Payments are still announced while locked.",
                         )
-                        SetPinFlow(modifier = Modifier.padding(top = 8.dp), onConfirm = {})
+                        SetPinFlow(modifier = Modifier.padding(top = 8.dp), onDone = {})
                     } else {
                         Heading(
                             "You're all set",
-                            if (Edition.isCounter()) "This counter is ready to show and announce payments."
+                            if (Edition.isCounter) "This counter is ready to show and announce payments."
                             else "Payments will be read out as soon as they arrive.",
                         )
                         Banner("PIN set. You can change it later in Settings.", Tone.Ok)
@@ -156,7 +158,7 @@ private fun SetupWizardContent(
                 Step.WELCOME -> {
                     // Reassurance line above the call to action, worded per edition.
                     Text(
-                        if (Edition.isCounter()) "No bank app or bank login needed on this device"
+                        if (Edition.isCounter) "No bank app or bank login needed on this device"
                         else "Takes about 2 minutes",
                         Modifier.fillMaxWidth().padding(bottom = 4.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -173,7 +175,7 @@ private fun SetupWizardContent(
                         AppButton(
                             "Open settings",
                             onClick = { SystemScreens.notificationAccess(context) },
-                            leading = Icons.AutoMirrored.Filled.OpenInNew,
+                            icon = Icons.AutoMirrored.Filled.OpenInNew,
                         )
                     }
                     // Skip is offered only while access is missing. Unlike SHOP and PAIR, it
@@ -221,12 +223,12 @@ private fun SetupWizardContent(
                         // while completeSetup runs.
                         val closing by finishing
                         AppButton(
-                            if (Edition.isCounter()) "Start" else "Start listening",
+                            if (Edition.isCounter) "Start" else "Start listening",
                             onClick = {
                                 finishing.value = true
                                 scope.launch { graph.completeSetup(context) }
                             },
-                            busy = closing,
+                            loading = closing,
                         )
                     }
                     FooterRow(onBack = { stepBack(stepIndex, index) })

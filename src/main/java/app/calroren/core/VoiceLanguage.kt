@@ -1,0 +1,4 @@
+package app.calroren.core
+
+/** The language payments are announced in. */
+enum class VoiceLanguage { ENGLISH, DHIVEHI }

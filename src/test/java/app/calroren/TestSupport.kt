@@ -1,0 +1,62 @@
+package app.calroren
+
+import android.app.Notification
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.calroren.data.AppSettings
+import app.calroren.service.PaymentListener
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The app under test, fresh for every test. */
+val app: CalrorenApp get() = ApplicationProvider.getApplicationContext()
+
+/** Stores the settings of a phone whose setup is done; with [pin] the app starts locked. */
+fun ownerPhone(pin: String? = null, transform: (AppSettings) -> AppSettings = { it }) {
+    app.graph.settings.update { transform(it.copy(setupDone = true)) }
+    if (pin != null) app.graph.lock.setPin(pin)
+    app.graph.lock.lock()
+}
+
+/** Opens the app the way the launcher does. */
+fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** Waits (up to 20 s) until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Everything the voice said so far; lets the TextToSpeech stand-in report a ready voice first. */
+fun spoken(): List<String> {
+    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+    val shadow = shadowOf(tts)
+    shadow.onInitListener.onInit(TextToSpeech.SUCCESS)
+    return shadow.spokenTextList
+}
+
+/** Posts a notification to the app's notification reader, as Android does. */
+fun postNotification(packageName: String, title: String, text: String) {
+    val listener = Robolectric.buildService(PaymentListener::class.java).create().get()
+    val notification = Notification.Builder(app, "bank")
+        .setContentTitle(title).setContentText(text).build()
+    listener.onNotificationPosted(
+        StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()),
+    )
+}
+
+/** Installs a bank app signed with the certificate [cert] (hex), so the reader can check it. */
+fun installBankApp(packageName: String, cert: String = "30820102") {
+    shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply {
+            this.packageName = packageName
+            signatures = arrayOf(Signature(cert))
+        },
+    )
+}
