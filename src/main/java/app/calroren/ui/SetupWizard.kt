@@ -3,8 +3,8 @@
  * saveable index, clamped each time against the step list built for that role. SetupWizardContent
  * draws the matching step with its own footer, and finishes setup on the last one. Steps never
  * write settings themselves: they pass a transform to one update lambda, which launches it on a
- * coroutine against the settings store. System back, the footers' Back and Skip, the skip dialog
- * and pairing completion all move the index through stepForward and stepBack.
+ * coroutine against the settings store. System back, the footers' Back, Next and Skip, and the skip
+ * dialog all move the index through stepForward and stepBack.
  */
 package app.calroren.ui
 

@@ -26,7 +26,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -104,11 +103,11 @@ fun SetupWizardContent(
                         "The owner phone is the one with the bank app.",
                     )
                     // The latest counter-side pairing names the peer.
-                    val flaggedDone = remember { mutableStateOf(false) }
-                    // flaggedDone is remembered inside the PAIR branch, so it resets to false
-                    // whenever the wizard leaves this step and comes back. The banner shows only
-                    // while paired and before the panel has called onPaired.
-                    if (paired && !flaggedDone.value) {
+                    // Taken afresh each time the wizard comes to this step. Paired already then:
+                    // the banner shows. Otherwise the panel stays once the pairing is stored, so
+                    // it reaches its own Done page (and starts the keep-alive service).
+                    val pairedOnArrival = remember { paired }
+                    if (pairedOnArrival) {
                         // If several counter-side pairings exist, the last one names the peer. If
                         // there is none, the text falls back to the generic phrase.
                         val desktop = counterPairings.value
@@ -116,10 +115,7 @@ fun SetupWizardContent(
                             ?: "the owner phone"
                         Banner("Paired with $desktop", Tone.Ok)
                     } else {
-                        CounterPairingPanel(
-                            settings = settings,
-                            onPaired = { flaggedDone.value = true },
-                        )
+                        CounterPairingPanel(settings = settings)
                     }
                 }
 

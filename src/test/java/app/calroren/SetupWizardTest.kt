@@ -1,0 +1,126 @@
+package app.calroren
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.drawToBitmap
+import app.calroren.data.Role
+import app.calroren.link.OwnerPairing
+import app.calroren.link.PairingSide
+import app.calroren.link.PairingState
+import app.calroren.link.PairingStore
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs 2 and 3: the setup wizard for the owner role and for the counter role. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SetupWizardTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun ownerWalksEveryStepBackAndForthThenFinishes() {
+        launch().use { scenario ->
+            tap("Get started")
+            tap("Skip for now")
+            at(2, 7)
+            tap("Skip")
+            at(3, 7)
+            tap("Next")
+            // Banks: Next needs at least one bank.
+            repeat(compose.onAllNodes(isOn()).fetchSemanticsNodes().size) { compose.onAllNodes(isOn())[0].performClick() }
+            compose.onNodeWithText("Next").assertIsNotEnabled()
+            compose.onAllNodes(isToggleable())[0].performClick()
+            compose.onNodeWithText("Next").assertIsEnabled()
+            assertEquals(1, app.graph.settings.current().enabledBanks.size)
+            tap("Back")
+            at(3, 7)
+            tap("Next")
+            tap("Next")
+            at(5, 7)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            at(4, 7)
+            tap("Next")
+            scenario.recreate()
+            at(5, 7)
+            tap("Skip for now")
+            at(6, 7)
+            tap("Next")
+            at(7, 7)
+            pad("1234", "Confirm PIN")
+            compose.waitForText("Repeat the PIN")
+            pad("1234", "Confirm PIN")
+            compose.waitForText("Start listening")
+            tap("Start listening")
+            compose.waitForText("TODAY")
+            assertEquals(true, app.graph.settings.current().setupDone)
+        }
+    }
+
+    @Test fun counterPairsWithTheOwnerPhoneThenGoesOn() {
+        RelayStub.ensureRunning()
+        app.graph.settings.update { it.copy(role = Role.COUNTER) }
+        launch().use { scenario ->
+            tap("Get started")
+            at(2, 5)
+            tap("Next")
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Pairing code").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Pairing code").performScrollTo()
+            var screen: Bitmap? = null
+            scenario.onActivity { screen = it.window.decorView.drawToBitmap() }
+            // This test plays the owner phone that scanned the QR.
+            val owner = OwnerPairing(
+                decodeQr(screen!!), "Owner phone", null, "https://push-server.example",
+                PairingStore(File(app.filesDir, "owner-side.json")), app.graph.scope, {},
+            ).also { it.start() }
+            compose.waitUntil(20_000) { owner.state.value is PairingState.Done }
+            compose.waitForText("Type the code shown on Owner phone")
+            pad((owner.state.value as PairingState.Done).code!!, "Pair")
+            compose.waitForText("Paired")
+            assertTrue(app.graph.pairings.pairings.value.any { it.side == PairingSide.COUNTER && it.peerName == "Owner phone" })
+            tap("Next")
+            at(4, 5)
+            compose.onNodeWithText("Chime before speaking").assertExists()
+            tap("Next")
+            at(5, 5)
+            compose.onNodeWithText("Choose a PIN").assertExists()
+        }
+    }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun at(step: Int, of: Int) = compose.onNodeWithText("Step $step of $of").assertExists()
+
+    /** Types [digits] on the on-screen pad and presses its submit key, named [submit]. */
+    private fun pad(digits: String, submit: String) {
+        digits.forEach { compose.onAllNodesWithText("$it").filterToOne(hasClickAction()).performScrollTo().performClick() }
+        compose.onNodeWithContentDescription(submit).performScrollTo().performClick()
+    }
+
+    private fun decodeQr(b: Bitmap): String {
+        val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, pixels)))
+        return QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }
+}
