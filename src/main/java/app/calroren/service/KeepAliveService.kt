@@ -53,10 +53,6 @@ class KeepAliveService : Service() {
         return START_STICKY
     }
 
-    override fun onTimeout(startId: Int, fgsType: Int) {
-        stopSelf()
-    }
-
     override fun onDestroy() {
         loop?.cancel()
         loop = null
