@@ -40,7 +40,7 @@ class AppGraph(app: Context) {
     val subscription = SubscriptionChecker(File(files, "subscription.json"), settings, relay)
     val bankVerifier = BankVerifier(context, settings)
     val announcer = Announcer(context)
-    val processor = PaymentProcessor(context, settings, rules, payments, bankVerifier, announcer, link, pairings, subscription)
+    val processor = PaymentProcessor(context, settings, rules, payments, bankVerifier, announcer, link, subscription)
     val lock = AppLock(settings, context)
     val setup = Setup(settings)
 

@@ -103,8 +103,7 @@ class PaymentsTest {
         installBankApp(BML)
         launch().use {
             compose.onNodeWithText("Settings").performClick()
-            "1234".forEach { compose.onNodeWithText("$it").performClick() }
-            compose.onNodeWithContentDescription("Confirm PIN").performScrollTo().performClick()
+            compose.enterPin("1234")
             compose.onNodeWithText("What to announce").performScrollTo().performClick()
 
             addAccount("7730-1234-5678", 1)
@@ -144,8 +143,6 @@ class PaymentsTest {
         compose.waitUntil(20_000) { samples().size > before }
         return samples().first().outcome
     }
-
-    private fun samples() = runBlocking { app.graph.payments.recentSamples().first() }
 
     private fun payments() = runBlocking { app.graph.payments.between(0, Long.MAX_VALUE).first() }.size
 }

@@ -29,14 +29,14 @@ class PinAndCheckInsTest {
         launch().use {
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("Enter your PIN to open Settings.").assertExists()
-            enter("1111")
+            compose.enterPin("1111")
             compose.onNodeWithText("Wrong PIN. 4 tries before a pause.").assertExists()
-            enter("1234")
+            compose.enterPin("1234")
             compose.onNodeWithText("Owner settings").assertExists()
 
             compose.onNodeWithText("Set PIN").performClick()
-            enter("5678")
-            enter("5678")
+            compose.enterPin("5678")
+            compose.enterPin("5678")
             compose.onNodeWithText("Lock Payan now").performScrollTo().performClick()
             assertTrue(app.graph.lock.locked.value)
 
@@ -45,9 +45,9 @@ class PinAndCheckInsTest {
             compose.onNodeWithText("There is no way to recover a forgotten PIN.").assertExists()
             compose.onNodeWithText("OK").performClick()
             // The old PIN no longer unlocks; the fifth wrong one starts a pause.
-            repeat(4) { enter("1234") }
+            repeat(4) { compose.enterPin("1234") }
             compose.onNodeWithText("Wrong PIN. 1 try before a pause.").assertExists()
-            enter("1234")
+            compose.enterPin("1234")
             compose.onNodeWithText("Try again in 1 minute").assertExists()
             compose.onNodeWithText("Owner settings").assertDoesNotExist()
         }
@@ -88,9 +88,4 @@ class PinAndCheckInsTest {
         }
     }
 
-    private fun enter(pin: String) {
-        pin.forEach { compose.onNodeWithText(it.toString()).performScrollTo().performClick() }
-        compose.onNodeWithContentDescription("Confirm PIN").performScrollTo().performClick()
-        compose.waitForIdle()
-    }
 }

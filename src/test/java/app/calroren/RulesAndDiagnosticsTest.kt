@@ -20,8 +20,6 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,8 +106,6 @@ class RulesAndDiagnosticsTest {
             compose.waitUntil(20_000) { samples().isEmpty() }
         }
     }
-
-    private fun samples() = runBlocking { app.graph.payments.recentSamples().first() }
 
     /** Answers the document picker with a file holding [text]. */
     private fun importFile(scenario: androidx.test.core.app.ActivityScenario<MainActivity>, text: String) {

@@ -32,8 +32,7 @@ class SettingsTest {
         app.graph.pairings.add(Pairing("p1", PairingSide.OWNER, "Till", "https://push-server.example", topic = "t", key = "AAAA", createdAt = 1))
         launch().use { scenario ->
             tap("Settings")
-            "1234".forEach { tap("$it") }
-            compose.onNodeWithContentDescription("Confirm PIN").performScrollTo().performClick()
+            compose.enterPin("1234")
             compose.waitForText("Owner settings")
             mapOf(
                 "Set PIN" to "Change PIN", "Voice" to "Chime before speaking", "What to announce" to "Accounts to announce",

@@ -68,9 +68,9 @@ class SetupWizardTest {
             at(6, 7)
             tap("Next")
             at(7, 7)
-            pad("1234", "Confirm PIN")
+            compose.enterPin("1234")
             compose.waitForText("Repeat the PIN")
-            pad("1234", "Confirm PIN")
+            compose.enterPin("1234")
             compose.waitForText("Start listening")
             tap("Start listening")
             compose.waitForText("TODAY")
@@ -96,7 +96,7 @@ class SetupWizardTest {
             ).also { it.start() }
             compose.waitUntil(20_000) { owner.state.value is PairingState.Done }
             compose.waitForText("Type the code shown on Owner phone")
-            pad((owner.state.value as PairingState.Done).code!!, "Pair")
+            compose.enterPin((owner.state.value as PairingState.Done).code!!, "Pair")
             compose.waitForText("Paired")
             assertTrue(app.graph.pairings.pairings.value.any { it.side == PairingSide.COUNTER && it.peerName == "Owner phone" })
             tap("Next")
@@ -111,12 +111,6 @@ class SetupWizardTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun at(step: Int, of: Int) = compose.onNodeWithText("Step $step of $of").assertExists()
-
-    /** Types [digits] on the on-screen pad and presses its submit key, named [submit]. */
-    private fun pad(digits: String, submit: String) {
-        digits.forEach { compose.onAllNodesWithText("$it").filterToOne(hasClickAction()).performScrollTo().performClick() }
-        compose.onNodeWithContentDescription(submit).performScrollTo().performClick()
-    }
 
     private fun decodeQr(b: Bitmap): String {
         val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }

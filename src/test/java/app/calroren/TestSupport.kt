@@ -6,12 +6,19 @@ import android.content.pm.Signature
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.calroren.data.AppSettings
 import app.calroren.service.PaymentListener
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -32,6 +39,16 @@ fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActiv
 /** Waits (up to 20 s) until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types [digits] on the on-screen pad and presses its submit key, named [submit]. */
+fun ComposeTestRule.enterPin(digits: String, submit: String = "Confirm PIN") {
+    digits.forEach { onAllNodesWithText("$it").filterToOne(hasClickAction()).performScrollTo().performClick() }
+    onNodeWithContentDescription(submit).performScrollTo().performClick()
+    waitForIdle()
+}
+
+/** The recorded notification samples, newest first. */
+fun samples() = runBlocking { app.graph.payments.recentSamples().first() }
 
 /** Everything the voice said so far; lets the TextToSpeech stand-in report a ready voice first. */
 fun spoken(): List<String> {

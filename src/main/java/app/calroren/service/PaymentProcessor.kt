@@ -11,8 +11,6 @@ import app.calroren.data.PaymentStore
 import app.calroren.data.RulesStore
 import app.calroren.data.SampleEntity
 import app.calroren.data.SettingsStore
-import app.calroren.link.PairingSide
-import app.calroren.link.PairingStore
 import app.calroren.link.RelayLink
 import java.util.Calendar
 import kotlinx.coroutines.CancellationException
@@ -26,7 +24,6 @@ class PaymentProcessor(
     private val verifier: BankVerifier,
     private val announcer: Announcer,
     private val link: RelayLink,
-    private val pairings: PairingStore,
     private val subscription: SubscriptionChecker,
 ) {
     /** A parser over the rules in use. */
@@ -71,7 +68,7 @@ class PaymentProcessor(
                     )
                     val silent = silentReason(s)
                     if (silent == null) announcer.announce(event, s)
-                    if (hasCounters()) link.sendPayment(event)
+                    if (link.hasCounters()) link.sendPayment(event)
                     "Payment ${Money.format(event.amountMinor, event.currency)} " +
                         (silent?.let { "(recorded, not spoken: $it)" } ?: "(announced)")
                 }
@@ -93,10 +90,8 @@ class PaymentProcessor(
         return when {
             s.quietHoursEnabled && s.quietHours.contains(minute) -> "quiet hours"
             subscription.state.value.stopped -> "subscription stopped"
-            !s.speakLocally && hasCounters() -> "counters speak"
+            !s.speakLocally && link.hasCounters() -> "counters speak"
             else -> null
         }
     }
-
-    private fun hasCounters(): Boolean = pairings.pairings.value.any { it.side == PairingSide.OWNER }
 }

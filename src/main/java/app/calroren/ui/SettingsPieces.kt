@@ -50,7 +50,7 @@ fun AmountRows(settings: AppSettings, onUpdate: ((AppSettings) -> AppSettings) -
         val minor = minorOf(from)
         onUpdate { it.copy(minAmountMinor = minor) }
     }, "Only announce from (MVR)", keyboardType = KeyboardType.Decimal)
-    Hint("Smaller payments are still counted, just not spoken. Empty: every amount.")
+    Hint("Smaller payments are neither counted nor spoken. Empty: every amount.")
     Spacer(Modifier.height(8.dp))
     Field(twice, { v ->
         twice = v.filter { it.isDigit() || it == '.' }.take(10)
@@ -180,9 +180,9 @@ fun ImportRows(pick: ActivityResultLauncher<Array<String>>, graph: AppGraph, con
  * stored in the settings. Shows the connection once there is a token.
  */
 @Composable
-fun JoinRelayCard(settings: AppSettings, modifier: Modifier = Modifier, onLinked: () -> Unit = {}) {
+fun JoinRelayCard(settings: AppSettings) {
     val graph = LocalContext.current.graph
-    SectionCard(modifier, padding = PaddingValues(16.dp)) {
+    SectionCard(padding = PaddingValues(16.dp)) {
         when {
             settings.relayToken.isNotBlank() -> StatusLabel("Connected to your shop", Tone.Ok)
             Edition.siteUrl.isEmpty() -> Hint("No shop service is set for this app.")
@@ -199,7 +199,6 @@ fun JoinRelayCard(settings: AppSettings, modifier: Modifier = Modifier, onLinked
                         val server = answer.server?.takeIf { it.isNotBlank() } ?: s.relayServer
                         s.copy(relayToken = answer.token, relayServer = server)
                     }
-                    onLinked()
                 })
             }
         }
