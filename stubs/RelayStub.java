@@ -39,19 +39,12 @@ import javax.net.ssl.SSLContext;
 public class RelayStub {
     private static RelayStub running;
 
-    private final HttpsServer server;
-    private final ExecutorService executor;
     private final Map<String, List<String[]>> topics = new HashMap<>(); // topic -> [id, time, message]
     private long nextId = 1;
     private final SecureRandom random = new SecureRandom();
 
-    private RelayStub(HttpsServer server, ExecutorService executor) {
-        this.server = server;
-        this.executor = executor;
-    }
-
     /** Starts a stub on 127.0.0.1:port with the PKCS12 keystore's key. */
-    public static RelayStub start(int port, File keystore, String password) throws IOException {
+    private static RelayStub start(int port, File keystore, String password) throws IOException {
         SSLContext ssl;
         try (InputStream in = new FileInputStream(keystore)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -70,20 +63,11 @@ public class RelayStub {
             t.setDaemon(true);
             return t;
         });
-        RelayStub stub = new RelayStub(server, executor);
+        RelayStub stub = new RelayStub();
         server.setExecutor(executor);
         server.createContext("/", stub::handle);
         server.start();
         return stub;
-    }
-
-    /** Stops the server. */
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-        synchronized (RelayStub.class) {
-            if (running == this) running = null;
-        }
     }
 
     /** Starts the stub on port 443 with target/stub-keystore.p12 unless one already serves. */

@@ -23,6 +23,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.calroren.data.AppSettings
+import app.calroren.service.KeepAliveService
 import app.calroren.ui.AnnounceRoute
 import app.calroren.ui.ChangePinPage
 import app.calroren.ui.CheckInsRoute
@@ -60,6 +62,8 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Listening goes on after a restart of the app once setup is done.
+        if (graph.settings.current().setupDone) KeepAliveService.start(this)
         setContent { MaterialTheme { AppHost() } }
     }
 }
@@ -99,8 +103,11 @@ private fun AppHost() {
             },
         ) { padding ->
             Box(Modifier.padding(padding)) {
-                if (!settings.setupDone) SetupWizard(settings)
-                else {
+                if (!settings.setupDone) {
+                    SetupWizard(settings)
+                    // Setup run again from Settings also ends on home.
+                    LaunchedEffect(Unit) { stack = listOf(OwnerDest.HOME) }
+                } else {
                     BackHandler(enabled = stack.size > 1, onBack = back)
                     OwnerScreen(stack.last(), settings, open, back)
                 }

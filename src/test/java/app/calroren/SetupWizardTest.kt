@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 2 and 3: the setup wizard for the owner role and for the counter role. */
@@ -78,6 +79,8 @@ class SetupWizardTest {
         }
     }
 
+    // A dense screen draws the pairing QR sharp enough to read back from a screenshot.
+    @Config(qualifiers = "xxhdpi")
     @Test fun counterPairsWithTheOwnerPhoneThenGoesOn() {
         RelayStub.ensureRunning()
         app.graph.settings.update { it.copy(role = Role.COUNTER) }

@@ -59,7 +59,7 @@ data class AppSettings(
     // Lockout end measured since boot, and the boot it was recorded in.
     val pinLockedUntilSinceBoot: Long = 0,
     val pinLockedBoot: Int = 0,
-    // bankId -> trusted signing certificate.
+    // Bank app package -> trusted signing certificate.
     val trustedBankCerts: Map<String, String> = emptyMap(),
 
     // Set once the "keep us running" walkthrough has been seen.

@@ -63,7 +63,6 @@ class CounterPairing(
             _state.value = PairingState.EnterCode(ownerName, "That code doesn't match. Check the code on $ownerName.")
             return
         }
-        val key = PairingCrypto.pairKey(s)
         val pairing = Pairing(
             id = UUID.randomUUID().toString(),
             side = PairingSide.COUNTER,
@@ -71,25 +70,13 @@ class CounterPairing(
             server = relayUrl,
             token = token,
             topic = PairingCrypto.dataTopic(s),
-            key = Base64.getEncoder().encodeToString(key),
+            key = Base64.getEncoder().encodeToString(PairingCrypto.pairKey(s)),
             createdAt = System.currentTimeMillis(),
         )
         pairings.add(pairing)
         job?.cancel()
         _state.value = PairingState.Done()
-        scope.launch {
-            val now = System.currentTimeMillis()
-            val fields = buildJsonObject { put("name", counterName) }
-            try {
-                val body = PairingCrypto.encrypt(key, messageJson("paired", pairing.nextSeq, now, fields))
-                client.publish(pairing.server, pairing.topic, pairing.token, body)
-                pairings.update(pairing.id) { it.copy(nextSeq = it.nextSeq + 1, lastDeliveredAt = now, lastError = null) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                pairings.update(pairing.id) { it.copy(lastError = e.message ?: "Send failed") }
-            }
-        }
+        scope.launch { pairings.sendPaired(client, pairing, "paired", buildJsonObject { put("name", counterName) }) }
     }
 
     private suspend fun run(): Unit {

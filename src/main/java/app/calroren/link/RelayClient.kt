@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** One message read back from a relay topic. */
-data class RelayMessage(val id: String, val time: Long, val message: String)
+data class RelayMessage(val id: String, val message: String)
 
 /** The site's answer to a join: the relay token and, optionally, the relay to use. */
 @Serializable
@@ -22,7 +22,7 @@ class RelayClient {
     private val json = Json { ignoreUnknownKeys = true }
 
     @Serializable
-    private class Line(val id: String = "", val time: Long = 0, val event: String = "message", val message: String = "")
+    private class Line(val id: String = "", val event: String = "message", val message: String = "")
 
     /** Publishes [message] to [topic] and returns the relay's id for it. */
     fun publish(server: String, topic: String, token: String?, message: String): String {
@@ -39,7 +39,7 @@ class RelayClient {
             .filter { it.isNotBlank() }
             .map { json.decodeFromString<Line>(it) }
             .filter { it.event == "message" }
-            .map { RelayMessage(it.id, it.time, it.message) }
+            .map { RelayMessage(it.id, it.message) }
             .toList()
     }
 

@@ -38,14 +38,30 @@ data class DisplayConfig(
     val logoVersion: Long = 0,
 )
 
-/** The JSON of one paired message: type, sequence number, time, then [fields]. */
-internal fun messageJson(type: String, seq: Long, at: Long, fields: JsonObject = JsonObject(emptyMap())): String =
-    buildJsonObject {
-        put("type", type)
-        put("seq", seq)
-        put("at", at)
-        fields.forEach { (k, v) -> put(k, v) }
-    }.toString()
+/**
+ * Publishes one paired message (type, sequence number, time, then [fields]) to [p], encrypted, and
+ * records the delivery or the error on it; returns the error text, or null when sent.
+ */
+internal fun PairingStore.sendPaired(client: RelayClient, p: Pairing, type: String, fields: JsonObject): String? {
+    val now = System.currentTimeMillis()
+    return try {
+        val body = buildJsonObject {
+            put("type", type)
+            put("seq", p.nextSeq)
+            put("at", now)
+            fields.forEach { (k, v) -> put(k, v) }
+        }.toString()
+        client.publish(p.server, p.topic, p.token, PairingCrypto.encrypt(p.keyBytes, body))
+        update(p.id) { it.copy(nextSeq = it.nextSeq + 1, lastDeliveredAt = now, lastError = null) }
+        null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        val message = (e.message ?: e.javaClass.simpleName).take(120)
+        runCatching { update(p.id) { it.copy(lastError = message) } }
+        message
+    }
+}
 
 /** Sends the owner's payments, QRs, display lines, logo and check-ins to its paired counters, encrypted. */
 class RelayLink(
@@ -148,21 +164,8 @@ class RelayLink(
     /** Publishes one message to the pairing [id] (or [fallback] when it is no longer stored) and records the outcome. */
     private fun send(id: String, fallback: Pairing?, type: String, fields: JsonObject): Boolean {
         val p = pairings.pairings.value.find { it.id == id } ?: fallback ?: return false
-        val now = System.currentTimeMillis()
-        return try {
-            val key = Base64.getDecoder().decode(p.key)
-            client.publish(p.server, p.topic, p.token, PairingCrypto.encrypt(key, messageJson(type, p.nextSeq, now, fields)))
-            pairings.update(p.id) { it.copy(nextSeq = it.nextSeq + 1, lastDeliveredAt = now, lastError = null) }
-            true
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            val message = (e.message ?: e.javaClass.simpleName).take(120)
-            runCatching {
-                pairings.update(p.id) { it.copy(lastError = message) }
-                ErrorLog.record(context, "Send to ${p.peerName} failed: $message")
-            }
-            false
-        }
+        val error = pairings.sendPaired(client, p, type, fields) ?: return true
+        runCatching { ErrorLog.record(context, "Send to ${p.peerName} failed: $error") }
+        return false
     }
 }

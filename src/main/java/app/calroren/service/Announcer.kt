@@ -65,6 +65,7 @@ class Announcer(private val context: Context) {
         if (status != TextToSpeech.SUCCESS) {
             ErrorLog.record(context, "The text-to-speech voice did not start (status $status)")
             _problem.value = "The phone's text-to-speech voice didn't start"
+            tts?.shutdown()
             tts = null
             pending.clear()
             return

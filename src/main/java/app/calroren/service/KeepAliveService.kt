@@ -39,7 +39,7 @@ class KeepAliveService : Service() {
                     val s = graph.settings.current()
                     try {
                         graph.subscription.check()
-                        if (graph.link.hasCounters()) graph.link.sendCheckIn()
+                        graph.link.sendCheckIn()
                         warnWhenSilent(graph, s)
                     } catch (e: CancellationException) {
                         throw e

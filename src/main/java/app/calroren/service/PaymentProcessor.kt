@@ -68,7 +68,7 @@ class PaymentProcessor(
                     )
                     val silent = silentReason(s)
                     if (silent == null) announcer.announce(event, s)
-                    if (link.hasCounters()) link.sendPayment(event)
+                    link.sendPayment(event)
                     "Payment ${Money.format(event.amountMinor, event.currency)} " +
                         (silent?.let { "(recorded, not spoken: $it)" } ?: "(announced)")
                 }

@@ -645,13 +645,8 @@ private suspend fun removeQr(
 ) {
     if (!graph.settings.current().let { it.ownerQrPayload.isNotBlank() && it.hasTwoQrs }) return
     graph.settings.update {
-        val cleared = it.copy(ownerQr2Payload = "", ownerAccountName2 = "", ownerAccountNumber2 = "", ownerBankLabel2 = "")
-        if (index == 0)
-            cleared.copy(
-                ownerQrPayload = it.ownerQr2Payload, ownerAccountName = it.ownerAccountName2,
-                ownerAccountNumber = it.ownerAccountNumber2, ownerBankLabel = it.ownerBankLabel2,
-            )
-        else cleared
+        (if (index == 0) it.swappedQrs() else it)
+            .copy(ownerQr2Payload = "", ownerAccountName2 = "", ownerAccountNumber2 = "", ownerBankLabel2 = "")
     }
     displayRouteSend(graph, snackbar, hasCounters, onError, sendQr = index == 0, text = "QR removed")
 }
@@ -663,16 +658,17 @@ private suspend fun moveQr(
     hasCounters: Boolean,
     onError: (String?) -> Unit,
 ) {
-    graph.settings.update {
-        it.copy(
-            ownerQrPayload = it.ownerQr2Payload, ownerAccountName = it.ownerAccountName2,
-            ownerAccountNumber = it.ownerAccountNumber2, ownerBankLabel = it.ownerBankLabel2,
-            ownerQr2Payload = it.ownerQrPayload, ownerAccountName2 = it.ownerAccountName,
-            ownerAccountNumber2 = it.ownerAccountNumber, ownerBankLabel2 = it.ownerBankLabel,
-        )
-    }
+    graph.settings.update { it.swappedQrs() }
     displayRouteSend(graph, snackbar, hasCounters, onError, sendQr = true, text = "QRs swapped")
 }
+
+/** These settings with the first and second QR and their details swapped. */
+private fun AppSettings.swappedQrs() = copy(
+    ownerQrPayload = ownerQr2Payload, ownerAccountName = ownerAccountName2,
+    ownerAccountNumber = ownerAccountNumber2, ownerBankLabel = ownerBankLabel2,
+    ownerQr2Payload = ownerQrPayload, ownerAccountName2 = ownerAccountName,
+    ownerAccountNumber2 = ownerAccountNumber, ownerBankLabel2 = ownerBankLabel,
+)
 
 /** Stores the shown name, number and bank label of QR [index]. */
 private suspend fun editQr(

@@ -159,7 +159,7 @@ fun RulesUrlField(graph: AppGraph, url: String, onUrlChange: (String) -> Unit, o
     Spacer(Modifier.height(8.dp))
     ActionButton(
         "Download",
-        onClick = { onResult(withContext(Dispatchers.IO) { graph.rules.download(url.trim()) }) },
+        onClick = { onResult(graph.rules.download(url)) },
         enabled = url.isNotBlank(),
     )
 }
