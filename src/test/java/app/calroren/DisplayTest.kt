@@ -156,17 +156,4 @@ class DisplayTest {
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         return uri
     }
-
-    private fun tlv(id: String, v: String) = id + "%02d".format(v.length) + v
-
-    /** A valid payment QR payload (EMV fields, CRC-16/CCITT-FALSE in field 63). */
-    private fun payQr(bank: String, account: String, name: String): String {
-        val body = tlv("00", "01") + tlv("01", "11") + tlv("26", tlv("01", bank) + tlv("02", account)) + tlv("59", name) + "6304"
-        var c = 0xFFFF
-        for (b in body.toByteArray()) {
-            c = c xor ((b.toInt() and 0xFF) shl 8)
-            repeat(8) { c = if (c and 0x8000 != 0) ((c shl 1) xor 0x1021) and 0xFFFF else (c shl 1) and 0xFFFF }
-        }
-        return body + "%04X".format(c)
-    }
 }

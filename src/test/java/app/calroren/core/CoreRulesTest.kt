@@ -4,6 +4,7 @@ import app.calroren.core.link.CheckIn
 import app.calroren.core.link.RelayAccount
 import app.calroren.core.link.Subscription
 import app.calroren.core.link.SubscriptionLevel
+import app.calroren.payQr
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,30 +104,13 @@ class CoreRulesTest {
 
     // --- Payment QR ---
 
-    private fun crc(s: String): String {
-        var c = 0xFFFF
-        for (b in s.toByteArray()) {
-            c = c xor ((b.toInt() and 0xFF) shl 8)
-            repeat(8) { c = if (c and 0x8000 != 0) ((c shl 1) xor 0x1021) and 0xFFFF else (c shl 1) and 0xFFFF }
-        }
-        return "%04X".format(c)
-    }
-
-    private fun tlv(id: String, v: String) = id + "%02d".format(v.length) + v
-
-    private fun qr(name: String): String {
-        val body = tlv("00", "01") + tlv("01", "11") + tlv("26", tlv("00", "mv.paymv") + tlv("01", "MALBMVMV") + tlv("02", "7730000012345")) +
-            tlv("53", "462") + tlv("58", "MV") + tlv("59", name) + "6304"
-        return body + crc(body)
-    }
-
     @Test
     fun validQrIsReadAndDamagedQrRefused() {
-        val q = PayMvQrParser.parse(qr("ALI STORE"))
+        val q = PayMvQrParser.parse(payQr("MALBMVMV", "7730000012345", "ALI STORE"))
         assertEquals("ALI STORE", q.accountName)
         assertEquals("7730000012345", q.accountNumber)
         assertEquals("BML", q.bankLabel)
-        val damaged = qr("ALI STORE").replace("ALI", "ALO")
+        val damaged = payQr("MALBMVMV", "7730000012345", "ALI STORE").replace("ALI", "ALO")
         val e = runCatching { PayMvQrParser.parse(damaged) }.exceptionOrNull()
         assertTrue(e is IllegalArgumentException && e.message!!.contains("checksum"))
         assertTrue(runCatching { PayMvQrParser.parse("hello") }.exceptionOrNull() is IllegalArgumentException)
