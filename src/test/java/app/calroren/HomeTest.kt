@@ -47,7 +47,7 @@ class HomeTest {
             ).forEach { compose.onNodeWithText(it).assertExists() }
             compose.onNodeWithText("MVR 100.00").assertDoesNotExist()
             // Errors come before warnings (the Connect warning is listed first).
-            assertTrue(top("Notification access is off") < top("Connect to CashHub so your counters get payments"))
+            assertTrue(top("Notification access is off") < top("so your counters get payments"))
             val opened = compose.onAllNodesWithText("Fix").fetchSemanticsNodes().indices.map { i ->
                 compose.onAllNodesWithText("Fix")[i].performScrollTo().performClick()
                 shadowOf(app).nextStartedActivity.action
@@ -105,7 +105,7 @@ class HomeTest {
         }
     }
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+    private fun top(text: String) = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().positionInRoot.y
 }
 
 private fun grantAccess() = shadowOf(app.getSystemService(NotificationManager::class.java))

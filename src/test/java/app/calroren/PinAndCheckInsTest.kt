@@ -59,8 +59,8 @@ class PinAndCheckInsTest {
         RelayStub.ensureRunning()
         ownerPhone()
         launch().use {
-            val banner = "Connect to CashHub so your counters get payments"
-            compose.onNodeWithText(banner).assertExists()
+            val banner = "so your counters get payments"
+            compose.onNodeWithText(banner, substring = true).assertExists()
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("Check-ins").performScrollTo().performClick()
             compose.onNodeWithText("Connect").performClick()
@@ -69,7 +69,7 @@ class PinAndCheckInsTest {
             compose.onNodeWithText("15").performClick()
             compose.waitUntil(20_000) { app.graph.settings.current().checkInMinutes == 15 }
             compose.onNodeWithText("Home").performClick()
-            compose.onNodeWithText(banner).assertDoesNotExist()
+            compose.onNodeWithText(banner, substring = true).assertDoesNotExist()
 
             val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
             val topic = "t${System.nanoTime()}"

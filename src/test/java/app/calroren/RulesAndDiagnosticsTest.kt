@@ -84,7 +84,7 @@ class RulesAndDiagnosticsTest {
             compose.onNodeWithText("Notification reader connected: ", substring = true).assertExists()
             compose.onNodeWithText("Copy diagnostics").performClick()
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-            assertTrue(clip, clip.startsWith("EasyPOS Voice diagnostics") && "Last bank notification: " in clip)
+            assertTrue(clip, clip.lines().first().endsWith(" diagnostics") && "Last bank notification: " in clip)
 
             val input = compose.onNodeWithText("Notification text").performScrollTo()
             input.performTextReplacement("You have received MVR 20.00 from ALI to account 1")

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
 import app.calroren.data.Role
 import app.calroren.link.OwnerPairing
 import app.calroren.link.PairingSide
@@ -23,6 +24,8 @@ import app.calroren.link.PairingStore
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
@@ -89,12 +92,9 @@ class SetupWizardTest {
             at(2, 5)
             tap("Next")
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Pairing code").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithContentDescription("Pairing code").performScrollTo()
-            var screen: Bitmap? = null
-            scenario.onActivity { screen = it.window.decorView.drawToBitmap() }
             // This test plays the owner phone that scanned the QR.
             val owner = OwnerPairing(
-                decodeQr(screen!!), "Owner phone", null, "https://push-server.example",
+                readPairingQr(scenario), "Owner phone", null, "https://push-server.example",
                 PairingStore(File(app.filesDir, "owner-side.json")), app.graph.scope, {},
             ).also { it.start() }
             compose.waitUntil(20_000) { owner.state.value is PairingState.Done }
@@ -115,9 +115,34 @@ class SetupWizardTest {
 
     private fun at(step: Int, of: Int) = compose.onNodeWithText("Step $step of $of").assertExists()
 
-    private fun decodeQr(b: Bitmap): String {
-        val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, pixels)))
-        return QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    /** Reads the QR on screen, cropped to its node, in three ways; takes a fresh screenshot when all fail. */
+    private fun readPairingQr(scenario: ActivityScenario<MainActivity>): String {
+        var failure: Exception? = null
+        repeat(5) {
+            val qr = compose.onNodeWithContentDescription("Pairing code").performScrollTo()
+            compose.waitForIdle()
+            val r = qr.fetchSemanticsNode().boundsInWindow
+            var screen: Bitmap? = null
+            scenario.onActivity { screen = it.window.decorView.drawToBitmap() }
+            val b = screen!!
+            val left = r.left.toInt().coerceIn(0, b.width - 1)
+            val top = r.top.toInt().coerceIn(0, b.height - 1)
+            val w = r.width.toInt().coerceIn(1, b.width - left)
+            val h = r.height.toInt().coerceIn(1, b.height - top)
+            val pixels = IntArray(w * h).also { b.getPixels(it, 0, w, left, top, w, h) }
+            val source = RGBLuminanceSource(w, h, pixels)
+            val harder = mapOf(DecodeHintType.TRY_HARDER to true)
+            // The crop holds the QR alone, so it is also read as a pure barcode, which samples a scaled QR best.
+            val tries = listOf(HybridBinarizer(source) to harder, GlobalHistogramBinarizer(source) to harder,
+                GlobalHistogramBinarizer(source) to mapOf(DecodeHintType.PURE_BARCODE to true))
+            for ((binarizer, hints) in tries) {
+                try {
+                    return QRCodeReader().decode(BinaryBitmap(binarizer), hints).text
+                } catch (e: ReaderException) {
+                    failure = e
+                }
+            }
+        }
+        throw AssertionError("The pairing QR could not be read", failure)
     }
 }
