@@ -149,7 +149,8 @@ private fun PaymentsPage(onBack: () -> Unit) {
     val (start, end) = remember { dayRange(0) }
     val payments by remember { graph.payments.between(start, end) }.collectAsStateWithLifecycle(emptyList())
     Page {
-        TopBar("Today's payments: ${totalText(payments)}", onBack)
+        TopBar("Today's payments", onBack)
+        Text(totalText(payments), style = MaterialTheme.typography.headlineSmall)
         if (payments.isEmpty()) Text("No payments yet today.") else PaymentList(payments.map { it.toRow() }, onOpen = {})
     }
 }

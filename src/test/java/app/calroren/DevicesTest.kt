@@ -17,18 +17,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.calroren.link.CounterPairing
+import app.calroren.link.Pairing
 import app.calroren.link.PairingCrypto
 import app.calroren.link.PairingSide
 import app.calroren.link.PairingState
 import app.calroren.link.PairingStore
+import app.calroren.service.KeepAliveService
 import app.calroren.ui.timeText
 import com.google.zxing.client.android.Intents
 import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -39,9 +45,11 @@ class DevicesTest {
 
     @Test fun pairResendRenameUnpair() {
         RelayStub.ensureRunning()
-        ownerPhone()
+        ownerPhone { it.copy(ownerQrPayload = payQr("MALBMVMV", "7701000000001", "REEF CAFE")) }
         val counterStore = PairingStore(File(app.filesDir, "counter-side.json"))
         val counter = CounterPairing("https://push-server.example", "", "Till 1", counterStore, app.graph.scope).also { it.start() }
+        // The keep-alive service is running, as the app starts it once setup is done.
+        val service = Robolectric.buildService(KeepAliveService::class.java).create().startCommand(0, 1)
         launch().use { scenario ->
             compose.onNodeWithText("Devices").performClick()
             compose.onNodeWithText("No counter devices yet").assertExists()
@@ -49,6 +57,7 @@ class DevicesTest {
             val qr = (counter.state.value as PairingState.ShowCode).qr
             compose.onNodeWithText("Pair a counter device").performClick()
             compose.onNodeWithText("Scan anyway").performClick()
+            shadowOf(app).clearStartedServices()
             scenario.onActivity {
                 val shadow = shadowOf(it)
                 val scan = shadow.nextStartedActivityForResult.intent
@@ -70,14 +79,17 @@ class DevicesTest {
             assertEquals(owner.topic, counterSide.topic)
             assertEquals(owner.key, counterSide.key)
 
+            // Pairing starts the service again, and the new counter gets the QR, the display and the logo without Resend.
+            assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+            service.startCommand(0, 2)
+            compose.waitUntil(20_000) { listOf("qr", "display", "logo").all { it in sentTypes(owner) } }
             compose.onNode(hasContentDescription("Back") and hasAnyAncestor(isDialog())).performClick()
             compose.onNodeWithText("Till 1").assertExists()
-            compose.onNodeWithText("Waiting for first sync").assertExists()
+            compose.waitForText("Sent ${timeText(app.graph.pairings.pairings.value.single().lastDeliveredAt)}")
 
             compose.onNodeWithContentDescription("More").performClick()
             compose.onNodeWithText("Resend").performClick()
             compose.waitForText("Sent again to Till 1")
-            compose.waitForText("Sent ${timeText(app.graph.pairings.pairings.value.single().lastDeliveredAt)}")
 
             compose.onNodeWithContentDescription("More").performClick()
             compose.onNodeWithText("Rename").performClick()
@@ -91,9 +103,12 @@ class DevicesTest {
             compose.onNodeWithText("Unpair Front till?").assertExists()
             compose.onNode(hasText("Unpair") and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(20_000) { app.graph.pairings.pairings.value.isEmpty() }
-            val sent = app.graph.relay.poll(owner.server, owner.topic, null, null)
-                .map { PairingCrypto.decrypt(owner.keyBytes, it.message) }
-            assertTrue(sent.toString(), sent.any { it.contains("\"type\":\"unpair\"") })
+            assertTrue("unpair" in sentTypes(owner))
         }
+        service.destroy()
     }
+
+    /** The types of the messages on the pair's topic. */
+    private fun sentTypes(p: Pairing) = app.graph.relay.poll(p.server, p.topic, null, null)
+        .map { Json.parseToJsonElement(PairingCrypto.decrypt(p.keyBytes, it.message)).jsonObject["type"]!!.jsonPrimitive.content }
 }

@@ -44,7 +44,7 @@ class PaymentsTest {
             compose.waitUntil(20_000) { spoken().isNotEmpty() }
             assertEquals(listOf("Received 150 rufiyaa from Ahmed Ali"), spoken())
             compose.onNodeWithText("TODAY").performScrollTo().performClick()
-            compose.waitForText("Today's payments: MVR 150.00")
+            compose.waitForText("Today's payments")
 
             // With a paired counter the payment goes to its topic, and the counter speaks instead.
             RelayStub.ensureRunning()
@@ -55,7 +55,8 @@ class PaymentsTest {
                     key = Base64.getEncoder().encodeToString(key), createdAt = 1),
             )
             postNotification("mv.mib.app", "MIB", "Credit of MVR 1,250.50 to A/C 9010****5000 from FATHIMA HASSAN")
-            compose.waitForText("Today's payments: MVR 1,400.50")
+            // The page's total, on its own line under the title.
+            compose.waitForText("MVR 1,400.50")
             var sent = emptyList<String>()
             compose.waitUntil(20_000) {
                 sent = app.graph.relay.poll("https://push-server.example", topic, null, null).map { it.message }

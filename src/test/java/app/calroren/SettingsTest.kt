@@ -34,6 +34,8 @@ class SettingsTest {
             tap("Settings")
             compose.enterPin("1234")
             compose.waitForText("Owner settings")
+            // The stored default of 1 minute is used as 5.
+            compose.onNodeWithText("Every 5 min").assertExists()
             mapOf(
                 "Set PIN" to "Change PIN", "Voice" to "Chime before speaking", "What to announce" to "Accounts to announce",
                 "Bank rules" to "Built-in rules", "Check-ins" to "Check in every (minutes)",

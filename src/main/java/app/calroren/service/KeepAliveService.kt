@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import app.calroren.AppGraph
 import app.calroren.data.AppSettings
 import app.calroren.graph
+import app.calroren.link.PairingSide
 import java.util.Calendar
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -32,8 +33,11 @@ class KeepAliveService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         runCatching { goForeground() }.onFailure { ErrorLog.record(this, "Could not start the status notification: ${it.message}") }
+        val graph = applicationContext.graph
+        // A counter paired since the last start gets at once what Resend sends it.
+        val unsynced = graph.pairings.pairings.value.filter { it.side == PairingSide.OWNER && it.lastDeliveredAt == 0L }
+        if (unsynced.isNotEmpty()) graph.scope.launch { unsynced.forEach { graph.link.resend(it.id) } }
         if (loop == null) {
-            val graph = applicationContext.graph
             loop = graph.scope.launch {
                 while (isActive) {
                     val s = graph.settings.current()

@@ -146,7 +146,7 @@ fun OwnerSettingsContent(
 
     SectionTitle("Connectivity")
     SectionCard {
-      NavRow("Check-ins", settings.checkInMinutes.let { "Every $it min" }) {
+      NavRow("Check-ins", settings.checkInEveryMs.let { "Every ${it / 60_000} min" }) {
         onOpen(OwnerDest.CHECK_INS)
       }
     }
