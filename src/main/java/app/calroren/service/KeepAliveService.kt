@@ -34,7 +34,7 @@ class KeepAliveService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         runCatching { goForeground() }.onFailure { ErrorLog.record(this, "Could not start the status notification: ${it.message}") }
         val graph = applicationContext.graph
-        // A counter paired since the last start gets at once what Resend sends it.
+        // A counter not reached yet, such as one just paired, gets at once what Resend sends it.
         val unsynced = graph.pairings.pairings.value.filter { it.side == PairingSide.OWNER && it.lastDeliveredAt == 0L }
         if (unsynced.isNotEmpty()) graph.scope.launch { unsynced.forEach { graph.link.resend(it.id) } }
         if (loop == null) {
