@@ -72,7 +72,7 @@ class DisplayTest {
         waitSent("\"type\":\"qr\"", bml)
         compose.onNodeWithText("Add a second QR (another bank)").performClick()
         compose.onNodeWithText("Scan with camera").performClick()
-        answer(scenario, Intent().putExtra(Intents.Scan.RESULT, mib))
+        answer(scenario, Intent().putExtra(Intents.Scan.RESULT, mib), recreate = true)
         waitSent("\"qr2\":\"$mib\"")
         compose.onNodeWithText("Shown second").assertExists()
 
@@ -132,10 +132,12 @@ class DisplayTest {
         }
     }
 
-    /** Answers the picker or scanner the screen just opened. */
-    private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent) = scenario.onActivity {
-        val shadow = shadowOf(it)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    /** Answers the picker or scanner the screen just opened, to a recreated activity when [recreate]. */
+    private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent, recreate: Boolean = false) {
+        var code = 0
+        scenario.onActivity { code = shadowOf(it).nextStartedActivityForResult.requestCode }
+        if (recreate) scenario.recreate()
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, data) }
     }
 
     /** Waits until one message the counter got holds every part. */

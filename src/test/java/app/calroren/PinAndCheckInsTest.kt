@@ -37,6 +37,7 @@ class PinAndCheckInsTest {
             compose.onNodeWithText("Set PIN").performClick()
             compose.enterPin("5678")
             compose.enterPin("5678")
+            compose.mainClock.advanceTimeBy(10_000) // the snackbar over the button goes
             compose.onNodeWithText("Lock Payan now").performScrollTo().performClick()
             assertTrue(app.graph.lock.locked.value)
 

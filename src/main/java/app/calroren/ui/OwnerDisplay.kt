@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -428,8 +429,9 @@ fun DisplayRoute(settings: AppSettings, onBack: () -> Unit) {
         graph.logos.ownerLogo()?.let { LogoStore.decodeChecked(it) }?.asImageBitmap()
     }
     val hasCounters = graph.link.hasCounters()
-    // Which slot an upload/scan fills, set by the sheet before it opens a picker.
-    var pickingIndex by remember { mutableIntStateOf(0) }
+    // Which slot an upload/scan fills, set by the sheet before it opens a picker. Saved, so a
+    // recreated activity still fills that slot when the result comes back.
+    var pickingIndex by rememberSaveable { mutableIntStateOf(0) }
 
     // A null uri means the picker was cancelled; nothing changes and the current banner stays.
     val pickQr = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->

@@ -28,7 +28,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import app.calroren.data.AppSettings
 import app.calroren.graph
 import kotlinx.coroutines.launch
@@ -408,7 +410,8 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
 @Composable
 fun ChangePinPage(onBack: () -> Unit) {
   val snack = LocalSnackbar.current
-  val scope = rememberCoroutineScope()
+  // The activity's scope, since onBack removes this page (and its own scope) at once.
+  val scope = LocalLifecycleOwner.current.lifecycleScope
   Page {
     TopBar("Change PIN", onBack = onBack)
     SetPinFlow(

@@ -114,6 +114,8 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
             p.cancel()
             pairing = null
         }
+        // Leaving composition (a recreated activity, say) ends the session too.
+        DisposableEffect(p) { onDispose { p.cancel() } }
         // Keyed on the session, so the snackbar shows once per completed pairing. The Done page
         // stays, with its code, until the user goes back.
         if (state is PairingState.Done) {
