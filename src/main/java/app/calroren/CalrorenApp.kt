@@ -19,11 +19,3 @@ class CalrorenApp : Application() {
 /** The app's graph, reached from any context. */
 val Context.graph: AppGraph
     get() = (applicationContext as CalrorenApp).graph
-
-/** The app's graph; the same as [graph]. */
-@JvmName("graphOf")
-fun Context.getGraph(): AppGraph = graph
-
-/** The app's graph; the same as [graph]. */
-@JvmName("graphFor")
-fun getGraph(context: Context): AppGraph = context.graph

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.core.Money
 import app.calroren.core.ParseResult
 import app.calroren.data.AppSettings
@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun DiagnosticsScreen(settings: AppSettings, onBack: () -> Unit) {
     val context = LocalContext.current
-    val graph = context.getGraph()
+    val graph = context.graph
     val scope = rememberCoroutineScope()
     val samples by graph.payments.recentSamples()
         .collectAsStateWithLifecycle(initialValue = emptyList())
@@ -175,7 +175,7 @@ private fun formatTime(at: Long): String =
 @Composable
 private fun ParserTester() {
     val context = LocalContext.current
-    val graph = context.getGraph()
+    val graph = context.graph
     val rulesState by graph.rules.state.collectAsStateWithLifecycle()
     var input by remember { mutableStateOf("") }
     var selectedBank by remember { mutableStateOf(0) }
@@ -235,7 +235,7 @@ private fun ParserTester() {
 @Composable
 private fun BankAppsCard(settings: AppSettings) {
     val context = LocalContext.current
-    val graph = context.getGraph()
+    val graph = context.graph
     val scope = rememberCoroutineScope()
     val rulesState by graph.rules.state.collectAsStateWithLifecycle()
 

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.calroren.AppGraph
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.data.AppSettings
 import app.calroren.link.PairingSide
 
@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 /** Counter devices this phone is paired with as the owner. */
 @Composable
 fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
-    val graph = LocalContext.current.getGraph()
+    val graph = LocalContext.current.graph
     val scope = rememberCoroutineScope()
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
     var renameId by remember { mutableStateOf<String?>(null) }

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.calroren.Edition
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.core.PayMvQrParser
 import app.calroren.core.link.SubscriptionLevel
 import app.calroren.data.AppSettings
@@ -151,7 +151,7 @@ fun OwnerHomeContent(state: HomeState, onLock: () -> Unit = {}, onOpen: (OwnerDe
 @Composable
 fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
     val context = LocalContext.current
-    val graph = context.getGraph()
+    val graph = context.graph
 
     val health = rememberHealth()
     // remember has no key, so the range is fixed when the screen is first composed and is not

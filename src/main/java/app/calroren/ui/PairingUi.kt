@@ -56,7 +56,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.calroren.Edition
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.data.AppSettings
 import app.calroren.link.CounterPairing
 import app.calroren.link.OwnerPairing
@@ -80,7 +80,7 @@ fun AppSettings.displayName(): String =
 @Composable
 fun rememberPairCounter(settings: AppSettings): () -> Unit {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     // Holds the live owner session. The dialog below exists only while this is non-null, and
     // clearing it is how every exit path closes the dialog.
     var pairing by remember { mutableStateOf<OwnerPairing?>(null) }
@@ -251,7 +251,7 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
 @Composable
 fun CounterPairingPanel(settings: AppSettings, onPaired: () -> Unit = {}) {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val scope = rememberCoroutineScope()
     // Mirrors the session created in the effect below so that composition can read its state. It
     // stays null when the relay URL is not https.

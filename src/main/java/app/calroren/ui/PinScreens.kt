@@ -54,7 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.core.PinHasher
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -278,7 +278,7 @@ private fun PadKey(
 
 @Composable
 fun PinPrompt(reason: String, modifier: Modifier = Modifier, onBack: (() -> Unit)? = null, onUnlocked: () -> Unit = {}) {
-    val graph = getGraph(LocalContext.current)
+    val graph = LocalContext.current.graph
     var lockedUntil by remember { mutableLongStateOf(0L) }
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
 
@@ -369,7 +369,7 @@ fun SetPinFlow(
     title: String = "Choose a PIN",
     onDone: () -> Unit
 ) {
-    val graph = getGraph(LocalContext.current)
+    val graph = LocalContext.current.graph
     // With an existing PIN the flow starts by checking it; otherwise it goes straight to choosing
     // a new one.
     var step by remember { mutableStateOf(if (hasCurrent) PinStep.CURRENT else PinStep.NEW) }
