@@ -26,6 +26,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.automirrored.filled.Backspace
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -214,11 +217,11 @@ fun PinPad(
                 onLongClick = onClear,
                 desc = "Delete digit",
                 ghost = true
-            ) { Icon(MdiBackspace, null, Modifier.size(24.dp)) }
+            ) { Icon(Icons.AutoMirrored.Filled.Backspace, null, Modifier.size(24.dp)) }
             PadKey(Modifier.weight(1f), enabled, { onDigit('0') }) { Text("0", fontSize = 26.sp) }
             // The submit key needs both the pad to be enabled and the PIN to be long enough.
             PadKey(Modifier.weight(1f), enabled && submitEnabled, onSubmit, desc = submitLabel, accent = true) {
-                Icon(MdiArrowRight, null, Modifier.size(26.dp))
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(26.dp))
             }
         }
     }

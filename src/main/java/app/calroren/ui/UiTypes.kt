@@ -1,9 +1,5 @@
 package app.calroren.ui
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowForward
-import androidx.compose.material.icons.automirrored.filled.Backspace
-import androidx.compose.ui.graphics.vector.ImageVector
 import app.calroren.core.PayMvQr
 
 /** Semantic state of a status line or banner, declared most severe first so issues sort by it. */
@@ -44,9 +40,3 @@ data class BankOption(val id: String, val name: String, val note: String?, val r
 
 /** A payment as a list row: amount, time and a detail line. */
 data class PaymentRow(val amount: String, val time: String, val detail: String)
-
-/** Backspace key icon of the PIN pad. */
-val MdiBackspace: ImageVector get() = Icons.AutoMirrored.Filled.Backspace
-
-/** Forward arrow icon of the PIN pad. */
-val MdiArrowRight: ImageVector get() = Icons.AutoMirrored.Filled.ArrowForward
