@@ -1,8 +1,8 @@
 package app.calroren
 
 object Edition {
-    val isCounter: Boolean = false
+    val isCounter: Boolean = BuildConfig.COUNTER_EDITION
 
     // Only an https:// site URL is accepted; anything else becomes an empty string.
-    val siteUrl: String = "https://site.example".trim().trimEnd('/').takeIf { it.startsWith("https://") } ?: ""
+    val siteUrl: String = BuildConfig.SITE_URL.trim().trimEnd('/').takeIf { it.startsWith("https://") } ?: ""
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import app.calroren.BuildConfig
 import app.calroren.data.AppSettings
 import app.calroren.graph
 import kotlinx.coroutines.launch
@@ -117,7 +118,7 @@ fun OwnerSettingsContent(
   onOpen: (OwnerDest) -> Unit,
   onLockNow: () -> Unit,
   onRunSetup: () -> Unit,
-  version: String = "0.1.0",
+  version: String = BuildConfig.VERSION_NAME,
 ) {
   var nameDialog by remember { mutableStateOf(false) }
   var setupDialog by remember { mutableStateOf(false) }
