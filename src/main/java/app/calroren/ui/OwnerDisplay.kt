@@ -61,6 +61,7 @@ import app.calroren.data.LogoStore
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.ScanContract
@@ -477,9 +478,9 @@ fun DisplayRoute(settings: AppSettings, onBack: () -> Unit) {
             message = null
             if (scan) {
                 // Only QR codes are decoded; beep is off and rotation is allowed.
-                scanQr.launch(ScanOptions().setDesiredBarcodeFormats("QR_CODE")
+                scanQr.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                     .setPrompt("Scan your PayMV QR").setBeepEnabled(false)
-                    .setOrientationLocked(false).addExtra("SCAN_TYPE", 2))
+                    .setOrientationLocked(false).addExtra(Intents.Scan.SCAN_TYPE, Intents.Scan.MIXED_SCAN))
             } else pickQr.launch("image/*")
         },
         onRemoveQr = { index ->
