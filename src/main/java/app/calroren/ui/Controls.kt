@@ -89,7 +89,6 @@ private fun ButtonContent(
     loading: Boolean,
     spinnerColor: Color,
 ) {
-    val hidden = loading
     Box(contentAlignment = Alignment.Center) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Icon and label stay composed while loading, only tinted transparent, so the button
@@ -99,7 +98,7 @@ private fun ButtonContent(
                     icon,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = if (hidden) Color.Transparent else LocalContentColor.current,
+                    tint = if (loading) Color.Transparent else LocalContentColor.current,
                 )
                 Spacer(Modifier.width(8.dp))
             }
@@ -109,7 +108,7 @@ private fun ButtonContent(
                 overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.SemiBold,
-                color = if (hidden) Color.Transparent else Color.Unspecified,
+                color = if (loading) Color.Transparent else Color.Unspecified,
             )
         }
         if (loading) {

@@ -527,8 +527,7 @@ private fun acceptScannedQr(
         onError("No QR code found. Try a clearer, uncropped screenshot of your PayMV QR.")
         return
     }
-    val text = contents
-    val qr = runCatching { PayMvQrParser.parse(text) }.getOrElse {
+    val qr = runCatching { PayMvQrParser.parse(contents) }.getOrElse {
         onError(it.message)
         return
     }

@@ -331,7 +331,7 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
   val graph = context.graph
   val scope = rememberCoroutineScope()
   val state by graph.rules.state.collectAsStateWithLifecycle()
-  var importError by remember { mutableStateOf<String?>(null) }
+  var importMessage by remember { mutableStateOf<String?>(null) }
   // The field is seeded from settings once. Later changes to rulesUrl do not overwrite what is
   // being typed.
   var urlInput by remember { mutableStateOf(settings.rulesUrl) }
@@ -348,9 +348,9 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
           context.contentResolver.openInputStream(uri)
             ?.use { stream -> stream.bufferedReader().readText() }
         }.getOrNull()
-      // importError carries both success and failure text. The result is computed once per pick,
+      // importMessage carries both success and failure text. The result is computed once per pick,
       // and the banner keeps it until another pick, a URL result or a reset replaces it.
-      importError =
+      importMessage =
         if (text == null) {
           "Could not read the file"
         } else {
@@ -368,12 +368,12 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
 
     // Download from a URL.
     SectionCard(padding = PaddingValues(16.dp)) {
-      RulesUrlField(graph, urlInput, onUrlChange = { urlInput = it }, onResult = { importError = it })
+      RulesUrlField(graph, urlInput, onUrlChange = { urlInput = it }, onResult = { importMessage = it })
     }
 
-    importError?.let {
+    importMessage?.let {
       // The tone is picked from the message's first word, so every failure text written to
-      // importError must start with "Not" or "Could". Any other text, including the reset notice,
+      // importMessage must start with "Not" or "Could". Any other text, including the reset notice,
       // shows as Tone.Ok.
       Banner(it, tone = if (it.startsWith("Not") || it.startsWith("Could")) Tone.Error else Tone.Ok)
     }
@@ -400,7 +400,7 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
       confirmLabel = "Use built-in rules",
       onConfirm = {
         graph.rules.resetToBundled()
-        importError = "Back to built-in rules"
+        importMessage = "Back to built-in rules"
       },
       onDismiss = { confirmReset = false },
     )

@@ -174,10 +174,10 @@ private fun PinDots(total: Int, filled: Int, error: Boolean, modifier: Modifier 
     ) {
         // In the error state every dot is filled with the error color, whatever the count.
         repeat(total) { index ->
-            val cd = Modifier.size(14.dp).clip(CircleShape)
+            val dot = Modifier.size(14.dp).clip(CircleShape)
             Box(
-                if (index < filled || error) cd.background(fill)
-                else cd.border(2.dp, MaterialTheme.colorScheme.outline, CircleShape)
+                if (index < filled || error) dot.background(fill)
+                else dot.border(2.dp, MaterialTheme.colorScheme.outline, CircleShape)
             )
         }
     }

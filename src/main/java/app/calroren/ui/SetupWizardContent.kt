@@ -25,7 +25,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,10 +109,10 @@ fun SetupWizardContent(
                     if (pairedOnArrival) {
                         // If several counter-side pairings exist, the last one names the peer. If
                         // there is none, the text falls back to the generic phrase.
-                        val desktop = counterPairings.value
+                        val ownerName = counterPairings.value
                             .lastOrNull { it.side == PairingSide.COUNTER }?.peerName
                             ?: "the owner phone"
-                        Banner("Paired with $desktop", Tone.Ok)
+                        Banner("Paired with $ownerName", Tone.Ok)
                     } else {
                         CounterPairingPanel(settings = settings)
                     }
@@ -217,14 +216,13 @@ fun SetupWizardContent(
                         // finishing is set before the launch so the button turns busy at once.
                         // Nothing in this function ever sets it back to false, so it stays busy
                         // while completeSetup runs.
-                        val closing by finishing
                         AppButton(
                             if (Edition.isCounter) "Start" else "Start listening",
                             onClick = {
                                 finishing.value = true
                                 scope.launch { graph.completeSetup(context) }
                             },
-                            loading = closing,
+                            loading = finishing.value,
                         )
                     }
                     FooterRow(onBack = { stepBack(stepIndex, index) })
