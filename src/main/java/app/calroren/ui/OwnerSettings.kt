@@ -1,5 +1,7 @@
 package app.calroren.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,8 +34,12 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.calroren.BuildConfig
+import app.calroren.core.AccountFilter
+import app.calroren.core.Money
+import app.calroren.core.link.CheckIn
 import app.calroren.data.AppSettings
 import app.calroren.graph
+import app.calroren.service.PhoneBrand
 import kotlinx.coroutines.launch
 
 /** Voice controls: language, volume, speed, chime, payer name and quiet hours. */
@@ -193,13 +199,13 @@ internal fun announceSummary(s: AppSettings): String {
     if (s.announceAllAccounts || accounts.isEmpty()) {
       "Every account"
     } else if (accounts.size == 1) {
-      "Account ${app.calroren.core.AccountFilter.short(accounts.first())}"
+      "Account ${AccountFilter.short(accounts.first())}"
     } else {
       "${accounts.size} accounts"
     }
   // A zero or negative floor adds nothing to the summary.
   return if (s.minAmountMinor > 0) {
-    "$source · from ${app.calroren.core.Money.format(s.minAmountMinor)}"
+    "$source · from ${Money.format(s.minAmountMinor)}"
   } else {
     source
   }
@@ -215,7 +221,7 @@ fun OwnerSettingsRoute(
   val scope = rememberCoroutineScope()
   // PhoneBrand.guide() runs once while this route stays in composition. hasCounters() is called
   // again on every recomposition.
-  val guide = remember { app.calroren.service.PhoneBrand.guide() }
+  val guide = remember { PhoneBrand.guide() }
   // Updates run in rememberCoroutineScope, which is cancelled when this screen leaves composition.
   // A write still running at that moment can be cut off.
   OwnerSettingsContent(
@@ -337,8 +343,8 @@ fun RulesRoute(settings: AppSettings, onBack: () -> Unit) {
   var urlInput by remember { mutableStateOf(settings.rulesUrl) }
 
   val pick =
-    androidx.activity.compose.rememberLauncherForActivityResult(
-      androidx.activity.result.contract.ActivityResultContracts.OpenDocument(),
+    rememberLauncherForActivityResult(
+      ActivityResultContracts.OpenDocument(),
     ) { uri ->
       if (uri == null) return@rememberLauncherForActivityResult
       // Any exception while opening or reading, and a null stream from openInputStream, both
@@ -429,12 +435,12 @@ fun ChangePinPage(onBack: () -> Unit) {
 @Composable
 private fun CheckInRow(min: Int, onChange: (Int) -> Unit) {
   // silentAfterMs and messagesPerDay both take the interval in milliseconds, not minutes.
-  val choices = app.calroren.core.link.CheckIn.CHOICES_MINUTES
+  val choices = CheckIn.CHOICES_MINUTES
   // A stored value that is not one of the choices is shown as the first choice, and the hints are
   // worked out from that. The stored value changes only when a choice is tapped. current * 60_000L
   // is done in Long, so 15 minutes gives 900,000 ms.
   val current = if (min in choices) min else choices.first()
-  val silent = app.calroren.core.link.CheckIn.silentAfterMs(current * 60_000L)
+  val silent = CheckIn.silentAfterMs(current * 60_000L)
   SegmentedChoice(
     options = choices.map { it to "$it" },
     selected = current,
@@ -442,8 +448,8 @@ private fun CheckInRow(min: Int, onChange: (Int) -> Unit) {
   )
   Hint(
     "Payments are sent instantly either way. If this phone goes offline, counters warn after " +
-      app.calroren.core.link.CheckIn.describeDuration(silent) +
-      ". ${app.calroren.core.link.CheckIn.messagesPerDay(current * 60_000L)} check-ins a day.",
+      CheckIn.describeDuration(silent) +
+      ". ${CheckIn.messagesPerDay(current * 60_000L)} check-ins a day.",
     Modifier.padding(horizontal = 4.dp),
   )
 }
@@ -458,7 +464,7 @@ internal fun AnnounceAccountsEditor(
   var adding by remember { mutableStateOf(false) }
   // Chips show only valid stored entries. Invalid ones stay in settings, and the Add path keeps
   // them, only normalized.
-  val accounts = settings.announceAccounts.filter(app.calroren.core.AccountFilter::isValid)
+  val accounts = settings.announceAccounts.filter(AccountFilter::isValid)
   val effective = settings.accountsToAnnounce
   val legacy = settings.qrAccounts
 
@@ -471,7 +477,7 @@ internal fun AnnounceAccountsEditor(
       InputChip(
         selected = false,
         onClick = {},
-        label = { Text(app.calroren.core.AccountFilter.short(a)) },
+        label = { Text(AccountFilter.short(a)) },
         trailingIcon = {
           Text(
             "×",
@@ -504,17 +510,17 @@ internal fun AnnounceAccountsEditor(
       effective.isEmpty() -> "No account set, so every account is announced."
       accounts.isEmpty() && legacy.isNotEmpty() ->
         "Announcing the counter display account${if (legacy.size > 1) "s" else ""} " +
-          "${legacy.joinToString(" and ") { app.calroren.core.AccountFilter.short(it) }}. Other accounts are ignored."
+          "${legacy.joinToString(" and ") { AccountFilter.short(it) }}. Other accounts are ignored."
       else -> "Only payments to these accounts are announced. Account numbers are never read out."
     }
   Hint(effectiveHint, Modifier.padding(top = 10.dp))
 
   // Two accounts that share a first and last four digits look identical in a bank notification.
   val indistinguishable =
-    app.calroren.core.AccountFilter.indistinguishable(effective)
+    AccountFilter.indistinguishable(effective)
   if (indistinguishable.isNotEmpty()) {
     Text(
-      "${indistinguishable.joinToString { "${app.calroren.core.AccountFilter.short(it.first)} and ${app.calroren.core.AccountFilter.short(it.second)}" }} " +
+      "${indistinguishable.joinToString { "${AccountFilter.short(it.first)} and ${AccountFilter.short(it.second)}" }} " +
         "look the same in bank notifications (same first and last 4 digits), so they can't be told apart.",
       modifier = Modifier.padding(top = 6.dp),
       color = MaterialTheme.colorScheme.error,
@@ -526,8 +532,8 @@ internal fun AnnounceAccountsEditor(
     // This remember sits inside the if, so the typed text leaves composition when the dialog
     // closes. Each opening starts from an empty field.
     var input by remember { mutableStateOf("") }
-    val normalized = app.calroren.core.AccountFilter.normalize(input)
-    val valid = app.calroren.core.AccountFilter.isValid(normalized)
+    val normalized = AccountFilter.normalize(input)
+    val valid = AccountFilter.isValid(normalized)
     // Add normalizes the stored entries before appending, so distinct compares like forms and an
     // account already in the list is not added twice. Add is enabled only when the normalized
     // input passes isValid.
@@ -540,7 +546,7 @@ internal fun AnnounceAccountsEditor(
             onUpdate { s ->
               s.copy(
                 announceAccounts =
-                  (s.announceAccounts.map { app.calroren.core.AccountFilter.normalize(it) } + normalized).distinct(),
+                  (s.announceAccounts.map { AccountFilter.normalize(it) } + normalized).distinct(),
               )
             }
             adding = false
